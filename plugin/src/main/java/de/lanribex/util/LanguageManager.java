@@ -129,7 +129,7 @@ public class LanguageManager {
 	 *            Replacements
 	 * @return The translated message
 	 */
-	public String GetTranslated(final String language, final String tag, final String player, final String[] args) {
+	public String GetTranslated(final String language, final String tag, final String player, final String... args) {
 		String lang = language;
 		// If no language was passed, use the default language
 		if (lang == null) {
@@ -443,7 +443,7 @@ public class LanguageManager {
 	 * @return Returns the translated and text-replaced string from The given
 	 *         language tag.
 	 */
-	public String getTranslatedFor(CommandSender recipient, String tag, String[] args) {
+	public String getTranslatedFor(CommandSender recipient, String tag, String... args) {
 		if (recipient == null) {
 			return "";
 		}

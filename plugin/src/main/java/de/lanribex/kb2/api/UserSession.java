@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Hanging;
 
 /**
  * Per-sender state: password, selected area, last interacted block, loaded area access and
@@ -24,6 +26,8 @@ public interface UserSession {
     void setCurrentPassword(String pw);
 
     boolean updateBlock(Block targetBlock);
+
+    boolean updateBlock(Hanging targetBlock);
 
     Block getLastInteractBlock();
 
@@ -46,6 +50,10 @@ public interface UserSession {
     PermissionResolutionResult canBuildHereData(Block targetBlock, boolean returnResultObject);
 
     PermissionResolutionResult canBuildHere(Block targetBlock, boolean isEdit);
+
+    PermissionResolutionResult canBuildHere(Hanging target, boolean isEdit);
+
+    PermissionResolutionResult canBuildHere(Entity target, boolean isEdit);
 
     void changeRuleset(Ruleset target);
 

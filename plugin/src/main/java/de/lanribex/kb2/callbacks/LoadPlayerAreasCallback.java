@@ -55,6 +55,10 @@ public class LoadPlayerAreasCallback extends BukkitRunnable implements Parameter
         for (int i : ids) {
             final int lotId = i;
             Area a = actualHelper.getArea(lotId);
+            // An owner gets back the permissions of the lot; they are taken again if it is freed below.
+            if (a.isOwner(this.target)) {
+                a.addTransientPermissions(player);
+            }
             // Lots with no rent, or not owned by this player, are granted at once without any
             // charge.
             if (!(a.getRuleset().hasRent() && a.isOwner(this.target))) {

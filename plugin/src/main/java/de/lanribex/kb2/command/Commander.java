@@ -93,6 +93,12 @@ public class Commander implements CommandExecutor {
     }
 
     public void showHelp(CommandSender sender, int page) {
+        for (String name : plugin.getDescription().getCommands().keySet()) {
+            PluginCommand command = plugin.getCommand(name);
+            if (command != null && command.testPermissionSilent(sender)) {
+                sender.sendMessage(command.getUsage().replaceAll("\\<command\\>", name));
+            }
+        }
     }
 
     /**
@@ -786,9 +792,13 @@ public class Commander implements CommandExecutor {
         Area area;
         try {
             int id = Integer.parseInt(args[0]);
-            // getArea throws IllegalArgumentException for an unknown id. The selection only
-            // changes when it succeeds.
+            // getArea returns null for an unknown id. The selection only changes when a lot is
+            // found.
             area = helper.getArea(id);
+            if (area == null) {
+                LanguageManager.getInstance().sendMessage(sender, "error_lotnotfound");
+                return;
+            }
             session.setSelectedArea(area);
         } catch (NumberFormatException e) {
             LanguageManager.getInstance().sendMessage(sender, "nono_integer");

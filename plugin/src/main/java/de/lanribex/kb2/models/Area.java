@@ -543,6 +543,8 @@ public class Area {
 		   "`m`.kaufzeit=UNIX_TIMESTAMP()," +
 		   "`p`.lastonline=UNIX_TIMESTAMP(),"+
 		   "`m`.lastpay=UNIX_TIMESTAMP() WHERE `m`.id=?", values));
+		helper.queueDatabaseOperation(new DatabaseModificationOperation(null, "UPDATE `" + configManager.getMainTableName() + "` AS `m` LEFT JOIN `" + configManager.getPlayersTableName() +
+		   "` AS `p` ON `p`.`id`=`m`.`ownerid` SET `m`.ownerUUID=`p`.`uuid`, `m`.buyer=`p`.`name`, `m`.lastonline=`p`.`lastonline` WHERE `m`.id=?", Map.<Integer, Object>of(1, id)));
 
 		// Permissions change immediately, not after the database write.
 		if (newOwner != null)

@@ -1,0 +1,27 @@
+// Stand-in for Bukkit's AsyncPlayerPreLoginEvent: a player is about to log in.
+package org.bukkit.event.player;
+
+import java.util.UUID;
+
+import org.bukkit.event.Event;
+
+public class AsyncPlayerPreLoginEvent extends Event {
+    public enum Result { ALLOWED, KICK_OTHER }
+
+    private final String name;
+    private final UUID uuid;
+    private Result result = Result.ALLOWED;
+
+    public AsyncPlayerPreLoginEvent(String name, UUID uuid) {
+        this.name = name;
+        this.uuid = uuid;
+    }
+
+    public String getName() { return name; }
+
+    public UUID getUniqueId() { return uuid; }
+
+    public Result getLoginResult() { return result; }
+
+    public void setLoginResult(Result result) { this.result = result; }
+}

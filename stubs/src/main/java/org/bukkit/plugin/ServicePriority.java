@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's ServicePriority: how strongly a service provider is preferred.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
