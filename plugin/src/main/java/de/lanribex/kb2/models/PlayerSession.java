@@ -180,6 +180,8 @@ public class PlayerSession implements UserSession {
         // An empty list makes isAccessLoaded true at once, so addAreaAccess calls made while the
         // load is queued are kept.
         lots = new ArrayList<>();
+        // The cached lot may be one the new load no longer grants, e.g. after a password change.
+        lastlot = null;
         helper.queueDatabaseOperation(new LoadPlayerAreasOperation(new LoadPlayerAreasCallback(getUUID(), helper), helper, getUUID(), getCurrentPassword()));
     }
 
