@@ -40,6 +40,7 @@ public class Main extends JavaPlugin {
             LanguageManager.getInstance().setCurrencyName(econ.currencyNamePlural());
         }
         sql = new Database();
+        sql.createTables();
         helper = new LotManager(this);
 
         Commander commander = new Commander(this);

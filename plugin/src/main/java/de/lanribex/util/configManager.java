@@ -14,10 +14,13 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class configManager {
 	private static FileConfiguration config;
+	private static Material interactBlock;
 	private static Map<World, WorldWrapper> worldLimit = new HashMap<World, WorldWrapper>();
 
 	public static void load(FileConfiguration configuration) {
 		config = configuration;
+		// Read once: the block listeners and the lot clearing loops ask for it on every block.
+		interactBlock = Material.valueOf(config.getString("interactblock"));
 		worldLimit = new HashMap<World, WorldWrapper>();
 		ConfigurationSection limits = config.getConfigurationSection("worldlimit");
 		if (limits == null) {
@@ -55,7 +58,7 @@ public class configManager {
 
 	public static String getWorlds() { return config.getString("worlds"); }
 
-	public static Material getInteractBlock() { return Material.valueOf(config.getString("interactblock")); }
+	public static Material getInteractBlock() { return interactBlock; }
 
 	public static int getDoSign() { return config.getInt("sign"); }
 

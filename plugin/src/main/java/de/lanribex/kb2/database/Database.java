@@ -11,13 +11,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * One JDBC connection to the database named in config.yml. The tables of schema.sql are created
- * when they are missing.
+ * One JDBC connection to the database named in config.yml, opened when first asked for.
  */
 public class Database {
     private Connection connection;
 
-    public Database() {
+    // Main calls this once at enable; the other connections of the plug-in need not repeat it.
+    public void createTables() {
         try (Statement st = getConnection().createStatement(); InputStream in = Database.class.getResourceAsStream("/schema.sql")) {
             String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{prefix}", configManager.getSQLTable());
             for (String statement : schema.split(";")) {

@@ -543,8 +543,7 @@ public class Area {
 		   "`m`.kaufzeit=UNIX_TIMESTAMP()," +
 		   "`p`.lastonline=UNIX_TIMESTAMP(),"+
 		   "`m`.lastpay=UNIX_TIMESTAMP() WHERE `m`.id=?", values));
-		helper.queueDatabaseOperation(new DatabaseModificationOperation(null, "UPDATE `" + configManager.getMainTableName() + "` AS `m` LEFT JOIN `" + configManager.getPlayersTableName() +
-		   "` AS `p` ON `p`.`id`=`m`.`ownerid` SET `m`.ownerUUID=`p`.`uuid`, `m`.buyer=`p`.`name`, `m`.lastonline=`p`.`lastonline` WHERE `m`.id=?", Map.<Integer, Object>of(1, id)));
+		queueOwnerColumns(helper, "`m`.id=?", id);
 
 		// Permissions change immediately, not after the database write.
 		if (newOwner != null)
@@ -553,6 +552,15 @@ public class Area {
 			updateTransientPermissions(Bukkit.getServer().getPlayer(newSeller), false);
 
 		return true;
+	}
+
+	/**
+	 * Queues the copy of the owner's uuid, name and last login from the players table into the
+	 * ownerUUID, buyer and lastonline columns of the lots the condition picks (a freed lot gets nulls).
+	 */
+	static void queueOwnerColumns(LotManager helper, String condition, Object value) {
+		helper.queueDatabaseOperation(new DatabaseModificationOperation(null, "UPDATE `" + configManager.getMainTableName() + "` AS `m` LEFT JOIN `" + configManager.getPlayersTableName() +
+		   "` AS `p` ON `p`.`id`=`m`.`ownerid` SET `m`.ownerUUID=`p`.`uuid`, `m`.buyer=`p`.`name`, `m`.lastonline=`p`.`lastonline` WHERE " + condition, Map.<Integer, Object>of(1, value)));
 	}
 
 	private void updateTransientPermission(Player player, boolean add, String perm) {

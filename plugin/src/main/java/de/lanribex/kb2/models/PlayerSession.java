@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -77,7 +76,7 @@ public class PlayerSession implements UserSession {
         params.put(3, player.getUniqueId().toString());
         helper.queueDatabaseOperation(new DatabaseModificationOperation(null, "INSERT IGNORE INTO `"+ configManager.getPlayersTableName()+"` (`lastonline`, `name`, `uuid`) VALUES (?, ?, ?)", params));
         helper.queueDatabaseOperation(new DatabaseModificationOperation(null, "UPDATE `"+ configManager.getPlayersTableName()+"` SET `lastonline`=?, `name`=? WHERE `uuid`=?", params));
-        helper.queueDatabaseOperation(new DatabaseModificationOperation(null, "UPDATE `"+ configManager.getMainTableName()+"` AS `m` JOIN `"+configManager.getPlayersTableName()+"` AS `p` ON `p`.`id`=`m`.`ownerid` SET `m`.ownerUUID=`p`.`uuid`, `m`.buyer=`p`.`name`, `m`.lastonline=`p`.`lastonline` WHERE `p`.`uuid`=?", Map.<Integer, Object>of(1, player.getUniqueId().toString())));
+        Area.queueOwnerColumns(helper, "`p`.`uuid`=?", player.getUniqueId().toString());
         params = new HashMap<>();
         params.put(1, player.getUniqueId().toString());
         // Sets noloose to 0 on every lot this player owns, except rows where it is 2. The owner is
