@@ -30,12 +30,12 @@ public class World {
         return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ());
     }
 
-    /** The highest non-air block of the column, or the block at y 0 when the column is empty. */
+    /** The air block above the highest non-air block of the column, or the block at y 0 when the column is empty. */
     public Block getHighestBlockAt(Location l) {
-        for (int y = maxY; y > 0; y--) {
+        for (int y = maxY; y >= 0; y--) {
             Block b = blocks.get(l.getBlockX() + "," + y + "," + l.getBlockZ());
             if (b != null && b.getType() != Material.AIR) {
-                return b;
+                return getBlockAt(l.getBlockX(), y + 1, l.getBlockZ());
             }
         }
         return getBlockAt(l.getBlockX(), 0, l.getBlockZ());

@@ -178,10 +178,15 @@ public class LotManager implements KrimBuyInterface {
     
     /**
      * The list is cleared first, so repeated calls rebuild it. It holds unowned lots whose ruleset
-     * is non-private and level 1.
+     * is non-private and level 1. Sessions drop their cached lot, which may have left the list.
      */
     public void loadPubAreas() {
         pubList.clear();
+        for (UserSession session : sessions.values()) {
+            if (session instanceof PlayerSession) {
+                ((PlayerSession) session).forgetLastLot();
+            }
+        }
         Connection conn = plugin.getSQL().getConnection();
         String strg = "SELECT `m`.`id` as id FROM `"+configManager.getMainTableName()+"` as `m`"
                 + " LEFT JOIN `"+configManager.getRulesTableName()+"` AS `r` ON `m`.`ruleset`=`r`.`ruleset`"
@@ -456,12 +461,9 @@ public class LotManager implements KrimBuyInterface {
         if (a == null) {
             throw new IllegalArgumentException("This lot does not exist.");
         }
-        if (a.hasOwner()) {
-            // An owned lot is removed from session access. An unowned one can only be in pubList.
-            removeFromSessions(id);
-        } else if(pubList.contains(a)) {
-            pubList.remove(a);
-        }
+        // Owned or not, the lot leaves session access and pubList, which also holds owned public lots.
+        removeFromSessions(id);
+        pubList.remove(a);
         if (a.getInteractBlock() != null) {
             Block b = a.getInteractBlock();
             // The cache entry is dropped so a later block at this position is not mapped to the
@@ -597,11 +599,14 @@ public class LotManager implements KrimBuyInterface {
     }
     
     public void fetchAllRulesets() {
-        rulesets.clear();
         Connection connection = plugin.getSQL().getConnection();
         try (PreparedStatement ps = connection.prepareStatement("SELECT ruleset, level FROM `" +  configManager.getRulesTableName() + "`;");) {
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
+                // Loaded rulesets stay the same objects, as sessions and lots hold them; only new ones are added.
+                if (rulesets.containsKey(rs.getString("ruleset")) && getRuleset(rs.getString("ruleset"), rs.getInt("level")) != null) {
+                    continue;
+                }
                 Ruleset ruleset = null;
                 try {
                     ruleset = new Ruleset(rs.getString("ruleset"), rs.getInt("level"));

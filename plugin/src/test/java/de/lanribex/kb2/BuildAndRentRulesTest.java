@@ -1,6 +1,7 @@
 package de.lanribex.kb2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,17 +59,48 @@ class BuildAndRentRulesTest extends ServerHarness {
         assertEquals(Material.AIR, at(2, 60, 2));
     }
 
-    // In one's own lot a forbidden block is refused, and with the roof rule only blocks under a roof pass.
+    // In one's own lot a forbidden block is refused, and with the roof rule only blocks under a roof pass, up to just below it.
     @Test
     void forbiddenBlockAndRoofRule() throws Exception {
         bobsLot("forbidden 46", "roof-required true");
         run("set 2 65 2 STONE", "set 1 65 1 STONE", "place bob 1 61 1 TNT");
         assertEquals(Material.AIR, at(1, 61, 1));
         assertTrue(toldText("bob").contains("not allowed on this lot"));
-        run("place bob 2 61 2 DIRT", "place bob 3 61 3 DIRT");
-        assertEquals(Material.DIRT, at(2, 61, 2));
+        run("place bob 2 64 2 DIRT", "place bob 3 61 3 DIRT");
+        assertEquals(Material.DIRT, at(2, 64, 2));
         assertEquals(Material.AIR, at(3, 61, 3));
         assertTrue(toldText("bob").contains("needs a roof"));
+    }
+
+    // Guests lose a public lot when it is destroyed, owned or not, or stops being public, though they built there before.
+    @Test
+    void publicAccessEndsWithTheLot() throws Exception {
+        int a = makeLot("override everyone-can-build true");
+        run("fill 8 60 -2 12 60 2 STONE", "set 10 61 0 BEDROCK", "click admin right 10 61 0", "admin /makesell 100", "wait 10",
+                "fill -12 60 -2 -8 60 2 STONE", "set -10 61 0 BEDROCK", "click admin right -10 61 0", "admin /makesell 100", "wait 10");
+        run("join carl", "join dave", "admin /selectlot " + (a + 1), "admin /givelot dave");
+        run("place carl 1 61 1 DIRT", "admin /selectlot " + a, "admin /destroylot", "wait 10", "place carl 2 61 2 DIRT");
+        assertEquals(Material.DIRT, at(1, 61, 1));
+        assertEquals(Material.AIR, at(2, 61, 2));
+        run("place carl 11 61 1 DIRT");
+        plugin.getHelper().destroyLot(a + 1);
+        run("place carl 11 61 -1 DIRT");
+        assertEquals(Material.DIRT, at(11, 61, 1));
+        assertEquals(Material.AIR, at(11, 61, -1));
+        run("place carl -11 61 1 DIRT", "/ruleseteditor set override everyone-can-build false", "wait 210", "place carl -11 61 -1 DIRT");
+        assertEquals(Material.DIRT, at(-11, 61, 1));
+        assertEquals(Material.AIR, at(-11, 61, -1));
+    }
+
+    // In a lot PvP follows its ruleset's pvp column.
+    @Test
+    void pvpFollowsTheRuleset() throws Exception {
+        bobsLot();
+        run("tp bob 1 61 1");
+        assertFalse(plugin.getHelper().getPlayerSession(player("bob").getUniqueId()).canPVPHere());
+        update("UPDATE " + table("_rules") + " SET pvp=1");
+        run("/kbreload", "wait 10");
+        assertTrue(plugin.getHelper().getPlayerSession(player("bob").getUniqueId()).canPVPHere());
     }
 
     // kab.build and kab.interact set false refuse guests even in their own lot.
@@ -136,5 +168,16 @@ class BuildAndRentRulesTest extends ServerHarness {
         assertEquals(Material.SPONGE, at(0, 62, 0));
         run("place bob 1 61 1 DIRT");
         assertEquals(Material.AIR, at(1, 61, 1));
+    }
+
+    // Rent paid at join is not charged again when the lots are loaded anew.
+    @Test
+    void rentNotChargedTwice() throws Exception {
+        int id = bobsLot();
+        update("UPDATE " + table("_rules") + " SET rent=20 WHERE ruleset='town'");
+        threeDaysLater(id);
+        run("bob /lotpassword x", "wait 10", "quit bob", "join bob", "wait 10");
+        assertTrue(toldText("bob").contains("You paid 60"));
+        assertEquals(340.0, console.economy().getBalance("bob"));
     }
 }

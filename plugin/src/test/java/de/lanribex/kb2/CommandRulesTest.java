@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
+import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -115,6 +116,22 @@ class CommandRulesTest extends ServerHarness {
         assertBlock(Material.WOOL, 14, 23, 60, 3);
         assertBlock(Material.STONE, 0, 20, 60, 0);
         assertBlock(Material.BEDROCK, 0, 22, 61, 2);
+    }
+
+    // rulesetadd answers a level that is not a whole number or under 1 in words.
+    @Test
+    void rulesetaddRefusesBadLevels() {
+        run("/rulesetadd town two", "/rulesetadd town 0");
+        assertEquals(List.of("Please give a whole number.", "The level has to be 1 or more."), told("console"));
+    }
+
+    // A ruleset selected before another is added is still the one loaded, so it can be deleted.
+    @Test
+    void rulesetaddKeepsLoadedRulesets() {
+        run("/rulesetadd old 1");
+        run("/selectruleset old", "/rulesetadd newer 1");
+        run("/ruleseteditor delete");
+        assertTrue(told("console").contains("The ruleset was deleted."));
     }
 
     // selectruleset's position is clamped: past the end gives the last level, 0 or less the first.

@@ -94,9 +94,10 @@ public class LoadPlayerAreasCallback extends BukkitRunnable implements Parameter
                 continue;
             }
             session.addAreaAccess(a);
+            // lastpay is set in memory and in the table, so the next load charges from now on.
+            a.lastpay = LotManager.getTimestamp();
             HashMap<Integer, Object> params = new HashMap<Integer, Object>();
             params.put(1, lotId);
-            // lastpay is set from the database clock. The in-memory a.lastpay is not changed here.
             this.helper.get().queueDatabaseOperation(new DatabaseModificationOperation(null, "UPDATE " + configManager.getSQLTable() + "_krimbuy SET lastpay=UNIX_TIMESTAMP() WHERE id = ? LIMIT 1", params));
         }
     }

@@ -757,12 +757,12 @@ public class Commander implements CommandExecutor {
         try {
             level = Integer.parseInt(args[1]);
         } catch (NumberFormatException e) {
-            sender.sendMessage("nono_integer");
+            LanguageManager.getInstance().sendMessage(sender, "nono_integer");
             return;
         }
         // Levels start at 1. Zero and negative values are rejected.
         if (level <= 0) {
-            sender.sendMessage("error_level_bounds");
+            LanguageManager.getInstance().sendMessage(sender, "error_level_bounds");
             return;
         }
         // Positions 1 and 3 both take the ruleset name, so the new ruleset's group equals its

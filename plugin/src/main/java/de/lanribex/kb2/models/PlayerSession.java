@@ -194,10 +194,10 @@ public class PlayerSession implements UserSession {
 
     @Override
     public void removeAccess(final int id) {
-        if(!isAccessLoaded())
-            return;
         // Cleared because the cached lot may be the one being removed.
         lastlot = null;
+        if(!isAccessLoaded())
+            return;
         Iterator<Area> it = lots.iterator();
         while(it.hasNext()) {
             if(it.next().getId() == id)
@@ -221,18 +221,23 @@ public class PlayerSession implements UserSession {
         lastlot = null;
     }
 
+    // Drops the cached lot, which the rebuilt public list may no longer hold.
+    public void forgetLastLot() {
+        lastlot = null;
+    }
+
 
     /*
     Check PVP Section
      */
 
     private int checkPVPArea(Area a) {
-        // Returns only 0 or 1, with 1 meaning the player stands inside the area.
+        // 0: the player is outside the area; 1: inside, PvP allowed; 2: inside, its ruleset forbids PvP.
         if(a == null)
             return 0;
         if(!a.isInside(player.getLocation()))
             return 0;
-        return 1;
+        return a.getRuleset().isPvPAllowed() ? 1 : 2;
     }
 
     @Override
