@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -623,6 +624,8 @@ public class LotManager implements KrimBuyInterface {
                     thisNameRulesets = rulesets.get(ruleset.getName());
                 }
                 thisNameRulesets.add(ruleset);
+                // A level added later takes its place by level, as at a fresh load.
+                thisNameRulesets.sort(Comparator.comparingInt(Ruleset::getLevel));
             }
         } catch (SQLException e) {
             System.out.println("Could not load rulesets: " + e.getMessage());
