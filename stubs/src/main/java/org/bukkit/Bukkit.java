@@ -2,14 +2,10 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -25,21 +21,13 @@ public final class Bukkit {
 
     public static World getWorld(String name) { return server.getWorld(name); }
 
-    public static List<World> getWorlds() { return server.getWorlds(); }
-
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
-
-    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
 
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
-
-    public static PluginManager getPluginManager() { return server.getPluginManager(); }
-
-    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
 
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
 

@@ -10,16 +10,15 @@ import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
     private final Plugin owner;
-    private final String usage, description, permission;
+    private final String usage, permission;
     private final List<String> aliases = new ArrayList<>();
     private CommandExecutor executor;
 
-    /** Made from the command's entry in plugin.yml (usage, description, permission, aliases). */
+    /** Made from the command's entry in plugin.yml (usage, permission, aliases). */
     public PluginCommand(String name, Plugin owner, Map<String, Object> entry) {
         super(name);
         this.owner = owner;
         usage = entry.get("usage") == null ? "/<command>" : entry.get("usage").toString();
-        description = entry.get("description") == null ? "" : entry.get("description").toString();
         permission = entry.get("permission") == null ? null : entry.get("permission").toString();
         Object a = entry.get("aliases");
         for (Object alias : a instanceof List ? (List<?>) a : a == null ? List.of() : List.of(a)) {
@@ -29,10 +28,6 @@ public class PluginCommand extends Command {
     }
 
     public String getUsage() { return usage; }
-
-    public String getDescription() { return description; }
-
-    public String getPermission() { return permission; }
 
     public List<String> getAliases() { return aliases; }
 

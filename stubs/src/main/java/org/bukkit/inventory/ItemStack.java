@@ -9,10 +9,6 @@ public class ItemStack {
     private final short damage;
     private int amount;
 
-    public ItemStack(Material type) {
-        this(type, 1);
-    }
-
     public ItemStack(Material type, int amount) {
         this(type, amount, (short) 0);
     }

@@ -3,14 +3,10 @@ package org.bukkit.plugin;
 
 public class RegisteredServiceProvider<T> {
     private final T provider;
-    private final ServicePriority priority;
 
-    public RegisteredServiceProvider(T provider, ServicePriority priority) {
+    public RegisteredServiceProvider(T provider) {
         this.provider = provider;
-        this.priority = priority;
     }
 
     public T getProvider() { return provider; }
-
-    public ServicePriority getPriority() { return priority; }
 }

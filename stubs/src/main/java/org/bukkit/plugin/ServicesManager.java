@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's ServicesManager: one provider per service type, the highest priority kept.
+// Stand-in for Bukkit's ServicesManager: one provider per service type, the last one registered kept.
 package org.bukkit.plugin;
 
 import java.util.Map;
@@ -8,10 +8,7 @@ public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
 
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        RegisteredServiceProvider<?> old = providers.get(service);
-        if (old == null || old.getPriority().compareTo(priority) <= 0) {
-            providers.put(service, new RegisteredServiceProvider<>(provider, priority));
-        }
+        providers.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     /** The provider registered for the type, or null. */

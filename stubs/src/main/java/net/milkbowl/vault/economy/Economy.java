@@ -22,10 +22,10 @@ public class Economy {
     public synchronized EconomyResponse withdrawPlayer(String name, double amount) {
         double balance = getBalance(name);
         if (amount < 0 || balance < amount) {
-            return new EconomyResponse(amount, balance, false, amount < 0 ? "Cannot withdraw negative funds" : "Insufficient funds");
+            return new EconomyResponse(false);
         }
         balances.put(name, balance - amount);
-        return new EconomyResponse(amount, balance - amount, true, null);
+        return new EconomyResponse(true);
     }
 
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) { return withdrawPlayer(player.getName(), amount); }
@@ -33,7 +33,7 @@ public class Economy {
     public synchronized EconomyResponse depositPlayer(String name, double amount) {
         double balance = getBalance(name) + amount;
         balances.put(name, balance);
-        return new EconomyResponse(amount, balance, true, null);
+        return new EconomyResponse(true);
     }
 
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) { return depositPlayer(player.getName(), amount); }

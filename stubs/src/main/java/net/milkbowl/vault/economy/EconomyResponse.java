@@ -2,15 +2,10 @@
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-    public final double amount, balance;
-    public final String errorMessage;
     private final boolean success;
 
-    public EconomyResponse(double amount, double balance, boolean success, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
+    public EconomyResponse(boolean success) {
         this.success = success;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() { return success; }

@@ -6,11 +6,10 @@ import java.util.UUID;
 import org.bukkit.event.Event;
 
 public class AsyncPlayerPreLoginEvent extends Event {
-    public enum Result { ALLOWED, KICK_OTHER }
+    public enum Result { ALLOWED }
 
     private final String name;
     private final UUID uuid;
-    private Result result = Result.ALLOWED;
 
     public AsyncPlayerPreLoginEvent(String name, UUID uuid) {
         this.name = name;
@@ -21,7 +20,5 @@ public class AsyncPlayerPreLoginEvent extends Event {
 
     public UUID getUniqueId() { return uuid; }
 
-    public Result getLoginResult() { return result; }
-
-    public void setLoginResult(Result result) { this.result = result; }
+    public Result getLoginResult() { return Result.ALLOWED; }
 }
