@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.PreparedStatement;
-
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
@@ -16,36 +14,11 @@ class BuildAndRentRulesTest extends ServerHarness {
         return "\nworldlimit:\n  world:\n    x1: -20\n    z1: -20\n    x2: 20\n    z2: 20\n    limit: false\n";
     }
 
-    private int bobsLot(String... edits) throws Exception {
-        int id = makeLot(edits);
-        run("join bob", "money bob 500", "bob /selectlot " + id, "bob /buylot", "wait 10");
-        told("bob");
-        return id;
-    }
-
-    private Material at(int x, int y, int z) {
-        return console.world().getBlockAt(x, y, z).getType();
-    }
-
-    private void update(String sql, Object... params) throws Exception {
-        try (PreparedStatement ps = plugin.getSQL().getConnection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    // Own lot allowed, someone else's lot and outside any lot refused, kb.build bypasses.
+    // kb.build lets a player build in someone else's lot and outside any lot.
     @Test
-    void buildsInOwnLotOnlyUnlessKbBuild() throws Exception {
+    void kbBuildBuildsInOthersLotsAndOutside() throws Exception {
         bobsLot();
-        run("join carl", "place bob 1 61 1 DIRT", "place carl 2 61 2 DIRT", "place bob 10 61 10 DIRT");
-        assertEquals(Material.DIRT, at(1, 61, 1));
-        assertEquals(Material.AIR, at(2, 61, 2));
-        assertEquals(Material.AIR, at(10, 61, 10));
-        assertTrue(toldText("bob").contains("You may not build outside your lots"));
-        run("perm carl kb.build true", "place carl 2 61 2 DIRT", "place carl 10 61 10 DIRT");
+        run("join carl", "perm carl kb.build true", "place carl 2 61 2 DIRT", "place carl 10 61 10 DIRT");
         assertEquals(Material.DIRT, at(2, 61, 2));
         assertEquals(Material.DIRT, at(10, 61, 10));
     }

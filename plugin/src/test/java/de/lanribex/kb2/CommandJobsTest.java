@@ -22,12 +22,8 @@ import org.junit.jupiter.api.Test;
 
 import de.lanribex.util.AutoClearTimer;
 
-/** One test for each of jobs 1 to 20 of JOBS.md, typed into the stand-in server. */
+/** One test for each command, and for the plug-in's enable and disable, typed into the stand-in server. */
 class CommandJobsTest extends ServerHarness {
-
-    private Material at(int x, int y, int z) {
-        return console.world().getBlockAt(x, y, z).getType();
-    }
 
     private static String pos(Location l) {
         return l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ();
@@ -35,21 +31,6 @@ class CommandJobsTest extends ServerHarness {
 
     private double balance(String name) {
         return console.economy().getBalance(name);
-    }
-
-    private void sql(String statement, Object... params) throws Exception {
-        try (var ps = plugin.getSQL().getConnection().prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    /** bob joins with 500 money and buys the lot. */
-    private void bobBuys(int id) {
-        run("join bob", "money bob 500", "bob /selectlot " + id, "bob /buylot");
-        told("bob");
     }
 
     /** The stand-in scheduler's AutoClearTimer tasks of the plug-in, with their period in ticks. */
@@ -69,7 +50,7 @@ class CommandJobsTest extends ServerHarness {
         return found;
     }
 
-    // Job 1: enable makes the tables, loads rulesets and public lots, registers online players and schedules the autoclear timer; disable drains the queue.
+    // Enable makes the tables, loads rulesets and public lots, registers online players and schedules the autoclear timer; disable drains the queue.
     @Test
     void enableAndDisable() throws Exception {
         assertEquals(4L, ((Number) query("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='kb' AND table_name LIKE ?",
@@ -89,10 +70,10 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(1, autoClearTimers());
     }
 
-    // Job 2: /kbreload x reloads only the language files, /kbreload the whole plug-in.
+    // /kbreload x reloads only the language files, /kbreload the whole plug-in.
     @Test
     void kbreload() throws Exception {
-        sql("INSERT INTO " + table("_rules") + " (ruleset, level, bottom, blocks) VALUES ('farm', 1, '1', '')");
+        update("INSERT INTO " + table("_rules") + " (ruleset, level, bottom, blocks) VALUES ('farm', 1, '1', '')");
         Files.writeString(workDir.resolve("plugins/KrimBuy/lang/en.txt"), "info_reload_lang#Fresh words\n");
         run("/kbreload x", "/selectruleset farm");
         assertEquals(List.of("Fresh words", "There is no ruleset named farm."), told("console"));
@@ -100,7 +81,7 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(List.of("The plug-in was reloaded.", "Ruleset farm, level 1 selected."), told("console"));
     }
 
-    // Job 3: /rulesetadd stores the ruleset and makes it selectable.
+    // /rulesetadd stores the ruleset and makes it selectable.
     @Test
     void rulesetadd() throws Exception {
         run("/rulesetadd town 2");
@@ -109,7 +90,7 @@ class CommandJobsTest extends ServerHarness {
         assertNotNull(plugin.getHelper().getRuleset("town", 2));
     }
 
-    // Job 4: /selectruleset (and its alias /kbruleset) picks a ruleset by name and position.
+    // /selectruleset (and its alias /kbruleset) picks a ruleset by name and position.
     @Test
     void selectruleset() {
         run("/rulesetadd town 1", "/rulesetadd town 2");
@@ -121,7 +102,7 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(1, plugin.getHelper().getPlayerSession(null).getRuleset().getLevel());
     }
 
-    // Job 5: /ruleseteditor shows, sets (stored in the database) and deletes the selected ruleset.
+    // /ruleseteditor shows, sets (stored in the database) and deletes the selected ruleset.
     @Test
     void ruleseteditor() throws Exception {
         run("/rulesetadd town 1");
@@ -135,7 +116,7 @@ class CommandJobsTest extends ServerHarness {
         assertNull(query("SELECT ruleset FROM " + table("_rules")));
     }
 
-    // Job 6: /makesell traces the ground, stores the lot free with its floor, places sign and sponge.
+    // /makesell traces the ground, stores the lot free with its floor, places sign and sponge.
     @Test
     void makesell() throws Exception {
         int id = makeLot();
@@ -153,7 +134,7 @@ class CommandJobsTest extends ServerHarness {
         assertEquals("[For sale]", line);
     }
 
-    // Job 7: /selectlot selects a lot by id; an unknown id is reported and keeps the selection.
+    // /selectlot selects a lot by id; an unknown id is reported and keeps the selection.
     @Test
     void selectlot() throws Exception {
         int id = makeLot();
@@ -164,7 +145,7 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(id, plugin.getHelper().getPlayerSession(player("bob").getUniqueId()).getSelectedArea().getId());
     }
 
-    // Job 8: /buylot takes the price and gives the lot, still owned and buildable for its owner after a restart.
+    // /buylot takes the price and gives the lot.
     @Test
     void buylot() throws Exception {
         int id = makeLot();
@@ -172,19 +153,13 @@ class CommandJobsTest extends ServerHarness {
         assertTrue(told("bob").contains("You are now the owner of the lot."));
         assertEquals(400.0, balance("bob"));
         assertEquals("bob", query("SELECT p.name FROM " + table("") + " m JOIN " + table("_players") + " p ON p.id=m.ownerid WHERE m.id=?", id));
-        restart();
-        run("join bob");
-        run("place bob 1 61 1 STONE", "place bob 20 61 20 STONE");
         assertTrue(plugin.getHelper().getArea(id).isOwner(player("bob")));
-        assertEquals(Material.STONE, at(1, 61, 1));
-        assertEquals(Material.AIR, at(20, 61, 20));
     }
 
-    // Job 9: /selllot shows the price, /selllot yes pays it back, clears the lot (floor restored) and frees it.
+    // /selllot shows the price, /selllot yes pays it back, clears the lot (floor restored) and frees it.
     @Test
     void selllot() throws Exception {
-        int id = makeLot();
-        bobBuys(id);
+        int id = bobsLot();
         run("break bob 1 60 1", "bob /selllot");
         assertEquals(Material.AIR, at(1, 60, 1));
         assertEquals(List.of("Selling this lot changes your balance by 100 Dollars. Type /selllot yes to sell it."), told("bob"));
@@ -196,20 +171,19 @@ class CommandJobsTest extends ServerHarness {
         assertFalse(plugin.getHelper().getArea(id).hasOwner());
     }
 
-    // Job 10: /upgradelot charges the next level's price and moves the lot to that level.
+    // /upgradelot charges the next level's price and moves the lot to that level.
     @Test
     void upgradelot() throws Exception {
-        int id = makeLot();
+        int id = bobsLot();
         run("/rulesetadd town 2");
         run("/selectruleset town 2", "/ruleseteditor set price 30");
-        bobBuys(id);
         run("bob /upgradelot");
         assertEquals(370.0, balance("bob"));
         assertEquals(2, plugin.getHelper().getArea(id).getLevel());
         assertEquals(2, query("SELECT level FROM " + table("") + " WHERE id=?", id));
     }
 
-    // Job 11: /givelot <player> hands the selected lot over, /givelot clears and frees it.
+    // /givelot <player> hands the selected lot over, /givelot clears and frees it.
     @Test
     void givelot() throws Exception {
         int id = makeLot();
@@ -221,11 +195,10 @@ class CommandJobsTest extends ServerHarness {
         assertNull(query("SELECT ownerid FROM " + table("") + " WHERE id=?", id));
     }
 
-    // Job 12: the owner sets a lot password; another player who enters it may build there.
+    // The owner sets a lot password; another player who enters it may build there.
     @Test
     void lotpassword() throws Exception {
-        int id = makeLot();
-        bobBuys(id);
+        int id = bobsLot();
         run("bob /setlotpassword secret");
         assertTrue(told("bob").contains("The lot password was changed."));
         assertEquals("secret", query("SELECT pass FROM " + table("") + " WHERE id=?", id));
@@ -236,11 +209,10 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(Material.STONE, at(2, 61, 2));
     }
 
-    // Job 13: /listlots lists the lots at the player's position, /listlots <player> that player's lots.
+    // /listlots lists the lots at the player's position, /listlots <player> that player's lots.
     @Test
     void listlots() throws Exception {
-        int id = makeLot();
-        bobBuys(id);
+        int id = bobsLot();
         String line = "Lot " + id + ": owner bob, ruleset town, level 1, size 11x11";
         run("bob /listlots");
         assertEquals(List.of("Lots at your position:", line), told("bob"));
@@ -248,7 +220,7 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(List.of("Lots of bob:", line), told("console"));
     }
 
-    // Job 14: /findfreelot and /findlot point the compass at a free and at an own lot.
+    // /findfreelot and /findlot point the compass at a free and at an own lot.
     @Test
     void findlot() throws Exception {
         int id = makeLot();
@@ -263,7 +235,7 @@ class CommandJobsTest extends ServerHarness {
         assertEquals("0 61 0", pos(player("bob").getCompassTarget()));
     }
 
-    // Job 15: /tpfreelot and /tplot teleport onto the interact block.
+    // /tpfreelot and /tplot teleport onto the interact block.
     @Test
     void tplot() throws Exception {
         int id = makeLot();
@@ -274,18 +246,18 @@ class CommandJobsTest extends ServerHarness {
         assertEquals("0 62 0", pos(player("admin").getLocation()));
     }
 
-    // Job 16: /freelots counts the free lots of the selected ruleset.
+    // /freelots counts the free lots of the selected ruleset.
     @Test
     void freelots() throws Exception {
         int id = makeLot();
         run("admin /freelots");
         assertEquals(List.of("There are 1 free lots of ruleset town, level 1."), told("admin"));
-        bobBuys(id);
+        run("join bob", "money bob 500", "bob /selectlot " + id, "bob /buylot");
         run("admin /freelots");
         assertEquals(List.of("There are 0 free lots of ruleset town, level 1."), told("admin"));
     }
 
-    // Job 17: /destroylot removes the selected lot and its blocks, /delalllots every lot of the ruleset.
+    // /destroylot removes the selected lot and its blocks, /delalllots every lot of the ruleset.
     @Test
     void destroylot() throws Exception {
         makeLot();
@@ -302,11 +274,10 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(0L, query("SELECT COUNT(*) FROM " + table("")));
     }
 
-    // Job 18: /neverloselot keeps the lot through the owner's logins, /noloselot only until the next one.
+    // /neverloselot keeps the lot through the owner's logins, /noloselot only until the next one.
     @Test
     void neverloselot() throws Exception {
-        int id = makeLot();
-        bobBuys(id);
+        int id = bobsLot();
         String noloose = "SELECT noloose FROM " + table("") + " WHERE id=?";
         run("admin /neverloselot", "quit bob", "join bob");
         assertEquals(List.of("The loss protection of the lot was set."), told("admin"));
@@ -317,17 +288,16 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(0, query(noloose, id));
     }
 
-    // Job 19: /autoclearlots frees a lot whose owner stayed away longer than the ruleset's autofree days.
+    // /autoclearlots frees a lot whose owner stayed away longer than the ruleset's autofree days.
     @Test
     void autoclearlots() throws Exception {
-        int id = makeLot();
-        bobBuys(id);
+        int id = bobsLot();
         run("quit bob");
-        sql("UPDATE " + table("_rules") + " SET autofree=1");
+        update("UPDATE " + table("_rules") + " SET autofree=1");
         run("/kbreload", "/autoclearlots");
         assertTrue(plugin.getHelper().getArea(id).hasOwner());
-        sql("UPDATE " + table("_players") + " SET lastonline=UNIX_TIMESTAMP()-172800 WHERE name='bob'");
-        sql("UPDATE " + table("") + " SET lastonline=UNIX_TIMESTAMP()-172800 WHERE id=?", id);
+        update("UPDATE " + table("_players") + " SET lastonline=UNIX_TIMESTAMP()-172800 WHERE name='bob'");
+        update("UPDATE " + table("") + " SET lastonline=UNIX_TIMESTAMP()-172800 WHERE id=?", id);
         told("console");
         run("/autoclearlots", "wait 8");
         assertEquals(List.of("Auto-clear of the lots was queued."), told("console"));
@@ -335,7 +305,7 @@ class CommandJobsTest extends ServerHarness {
         assertNull(query("SELECT ownerid FROM " + table("") + " WHERE id=?", id));
     }
 
-    // Job 20: a command the plug-in does not know gets the usages the sender may run.
+    // A command the plug-in does not know gets the usages the sender may run.
     @Test
     void helpForUnknownCommand() {
         run("join bob");

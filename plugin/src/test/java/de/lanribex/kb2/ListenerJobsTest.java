@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.sql.PreparedStatement;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -23,14 +22,6 @@ import de.lanribex.kb2.database.operations.DatabaseOperation;
 import de.lanribex.util.WorldUtil;
 
 class ListenerJobsTest extends ServerHarness {
-    /** Lot made and bought by bob. */
-    private int bobsLot() throws Exception {
-        int id = makeLot();
-        run("join bob", "money bob 500", "bob /selectlot " + id, "bob /buylot", "wait 10");
-        told("bob");
-        return id;
-    }
-
     /** Whether the event of the console line was cancelled, read from the console's "[event]" lines. */
     private boolean cancelled(String line) {
         PrintStream out = System.out;
@@ -44,11 +35,7 @@ class ListenerJobsTest extends ServerHarness {
         return buf.toString().contains("Event cancelled");
     }
 
-    private Material at(int x, int y, int z) {
-        return console.world().getBlockAt(x, y, z).getType();
-    }
-
-    // Job 21: quit drops the session; join makes a new one with the player's lots loaded.
+    // Quit drops the session; join makes a new one with the player's lots loaded.
     @Test
     void joinLoadsLotsQuitDropsSession() throws Exception {
         bobsLot();
@@ -62,7 +49,7 @@ class ListenerJobsTest extends ServerHarness {
         assertEquals("bob", query("SELECT name FROM " + table("_players") + " WHERE uuid=?", uuid.toString()));
     }
 
-    // Job 22: breaking inside one's own lot works, outside any lot it is refused.
+    // Breaking inside one's own lot works, outside any lot it is refused.
     @Test
     void breaksInOwnLotOnly() throws Exception {
         bobsLot();
@@ -72,7 +59,7 @@ class ListenerJobsTest extends ServerHarness {
         assertTrue(toldText("bob").contains("outside your lots"));
     }
 
-    // Job 23: the interact block shows the lot for sale, to its owner, and to someone else.
+    // The interact block shows the lot for sale, to its owner, and to someone else.
     @Test
     void interactBlockShowsLotInfo() throws Exception {
         int id = makeLot();
@@ -85,7 +72,7 @@ class ListenerJobsTest extends ServerHarness {
         assertTrue(toldText("carl").contains("belongs to bob"));
     }
 
-    // Job 23: signs are refreshed, chests guarded by kb.nochest, boats need water, other blocks need a lot.
+    // Signs are refreshed, chests guarded by kb.nochest, boats need water, other blocks need a lot.
     @Test
     void interactsWithSignsChestsBoatsAndBlocks() throws Exception {
         bobsLot();
@@ -109,7 +96,7 @@ class ListenerJobsTest extends ServerHarness {
         assertFalse(cancelled("click bob left 2 60 2"));
     }
 
-    // Job 24: a piston may not push blocks out of its lot; outside lots pistons are free.
+    // A piston may not push blocks out of its lot; outside lots pistons are free.
     @Test
     void pistonsStayInTheirLot() throws Exception {
         makeLot();
@@ -121,7 +108,7 @@ class ListenerJobsTest extends ServerHarness {
         assertFalse(cancelled("piston 10 61 10 EAST"));
     }
 
-    // Job 25: a sneaking right-click hands over the held stack; both need kb.trade.
+    // A sneaking right-click hands over the held stack; both need kb.trade.
     @Test
     void sneakingRightClickTrades() {
         run("join bob", "join carl", "hold bob DIAMOND 5", "use bob carl");
@@ -134,16 +121,12 @@ class ListenerJobsTest extends ServerHarness {
         assertFalse(player("bob").getInventory().contains(Material.DIAMOND));
     }
 
-    // Job 26: the pre-login writes the new name to the players table before any queued update runs.
+    // The pre-login writes the new name to the players table before any queued update runs.
     @Test
     void preLoginUpdatesName() throws Exception {
         String uuid = new OfflinePlayer("bob").getUniqueId().toString();
         run("join bob", "quit bob");
-        try (PreparedStatement ps = plugin.getSQL().getConnection().prepareStatement(
-                "UPDATE " + table("_players") + " SET name='old' WHERE uuid=?")) {
-            ps.setString(1, uuid);
-            ps.executeUpdate();
-        }
+        update("UPDATE " + table("_players") + " SET name='old' WHERE uuid=?", uuid);
         CountDownLatch latch = new CountDownLatch(1);
         plugin.getHelper().queueDatabaseOperation(new DatabaseOperation(null) {
             public void execute() {
@@ -162,7 +145,7 @@ class ListenerJobsTest extends ServerHarness {
         }
     }
 
-    // Job 27: other plug-ins find areas and rulesets, hand lots out and free them, and ask sessions.
+    // Other plug-ins find areas and rulesets, hand lots out and free them, and ask sessions.
     @Test
     void lotManagerServesOtherPlugins() throws Exception {
         int id = makeLot();

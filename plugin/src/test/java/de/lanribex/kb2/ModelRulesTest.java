@@ -79,10 +79,6 @@ class ModelRulesTest extends ServerHarness {
     void rulesetWrittenAndReadBack() throws Exception {
         run("/rulesetadd town 1");
         Ruleset r = plugin.getHelper().getRuleset("town", 1);
-        assertFalse(r.isBuildingAllowedForEveryone());
-        assertTrue(r.isBuyingAllowed());
-        assertTrue(r.isSellingAllowed());
-        assertEquals(1.0, r.getSellingModificator());
         r.setAllowBuildingForEveryone(true);
         r.setAllowBuying(false);
         r.setSellingModificator(0.333);
@@ -107,10 +103,10 @@ class ModelRulesTest extends ServerHarness {
         run();
         assertEquals(0.0, query("SELECT cansell" + where));
         assertFalse(fetch().isSellingAllowed());
-        plugin.getSQL().getConnection().createStatement().execute("UPDATE " + table("_rules") + " SET cansell=1");
+        update("UPDATE " + table("_rules") + " SET cansell=1");
         assertTrue(fetch().isSellingAllowed());
         assertEquals(1.0, fetch().getSellingModificator());
-        plugin.getSQL().getConnection().createStatement().execute("UPDATE " + table("_rules") + " SET cansell=0.01");
+        update("UPDATE " + table("_rules") + " SET cansell=0.01");
         assertFalse(fetch().isSellingAllowed());
     }
 

@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,6 +98,24 @@ public abstract class ServerHarness {
         return prefix + "_krimbuy" + suffix;
     }
 
+    protected Material at(int x, int y, int z) {
+        return console.world().getBlockAt(x, y, z).getType();
+    }
+
+    /** Runs an INSERT, UPDATE or DELETE with its parameters. */
+    protected void update(String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = plugin.getSQL().getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    protected int lastId() throws SQLException {
+        return ((Number) query("SELECT MAX(id) FROM " + table(""))).intValue();
+    }
+
     /** The first column of the first row, or null. */
     protected Object query(String sql, Object... params) throws SQLException {
         try (PreparedStatement ps = plugin.getSQL().getConnection().prepareStatement(sql)) {
@@ -121,6 +140,14 @@ public abstract class ServerHarness {
                 "admin /selectruleset town", "click admin right 0 61 0", "admin /makesell 100", "wait 10");
         told("admin");
         told("console");
-        return ((Number) query("SELECT MAX(id) FROM " + table(""))).intValue();
+        return lastId();
+    }
+
+    /** The lot of makeLot, bought by bob, who joins with 500. Returns the lot id. */
+    protected int bobsLot(String... rulesetEdits) throws SQLException {
+        int id = makeLot(rulesetEdits);
+        run("join bob", "money bob 500", "bob /selectlot " + id, "bob /buylot", "wait 10");
+        told("bob");
+        return id;
     }
 }

@@ -16,7 +16,7 @@ import java.sql.Statement;
 public class Database {
     private Connection connection;
 
-    // Main calls this once at enable; the other connections of the plug-in need not repeat it.
+    // Runs schema.sql with the table prefix of config.yml, making the tables that are missing; Main calls it at enable.
     public void createTables() {
         try (Statement st = getConnection().createStatement(); InputStream in = Database.class.getResourceAsStream("/schema.sql")) {
             String schema = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{prefix}", configManager.getSQLTable());
