@@ -624,9 +624,9 @@ public class LotManager implements KrimBuyInterface {
                     thisNameRulesets = rulesets.get(ruleset.getName());
                 }
                 thisNameRulesets.add(ruleset);
-                // A level added later takes its place by level, as at a fresh load.
-                thisNameRulesets.sort(Comparator.comparingInt(Ruleset::getLevel));
             }
+            // A level added later takes its place by level, as at a fresh load.
+            rulesets.values().forEach(levels -> levels.sort(Comparator.comparingInt(Ruleset::getLevel)));
         } catch (SQLException e) {
             System.out.println("Could not load rulesets: " + e.getMessage());
         }
