@@ -262,7 +262,7 @@ public class LotManager implements KrimBuyInterface {
     public int getAreaIdByLocation(Location l) {
         int ret = -1;
         Connection conn = plugin.getSQL().getConnection();
-        String query = "SELECT id FROM `"+configManager.getMainTableName()+"` WHERE bx <= ? AND `by` <= ? AND bz <= ? AND tx >= ? AND ty >= ? AND tz >= ? LIMIT 0,1";
+        String query = "SELECT id FROM `"+configManager.getMainTableName()+"` WHERE bx <= ? AND `by` <= ? AND bz <= ? AND tx >= ? AND ty >= ? AND tz >= ? AND world = ? LIMIT 0,1";
         try(PreparedStatement ps=conn.prepareStatement(query);){
 
             ps.setInt(1, l.getBlockX());
@@ -271,6 +271,7 @@ public class LotManager implements KrimBuyInterface {
             ps.setInt(4, l.getBlockX());
             ps.setInt(5, l.getBlockY());
             ps.setInt(6, l.getBlockZ());
+            ps.setString(7, l.getWorld().getName());
 
             ResultSet rs=ps.executeQuery();
             if(rs.next()) {
@@ -356,9 +357,8 @@ public class LotManager implements KrimBuyInterface {
         if (pl != null && takexp && a.getPriceXP() > 0) {
             try {
                 XPVaultProcessor xp = (XPVaultProcessor) plugin.XPVault;
-                // The balance must be strictly greater than the price. With a balance of 100 and
-                // pricexp 100, the method returns without changing ownership.
-                if (xp.getBalance(pl.getName()) > a.pricexp) {
+                // A balance equal to the price is enough.
+                if (xp.getBalance(pl.getName()) >= a.pricexp) {
                     xp.withdrawPlayer(pl.getName(), a.pricexp);
                 } else {
                     // Not enough XP.
@@ -576,8 +576,9 @@ public class LotManager implements KrimBuyInterface {
     
     @Override
     public Ruleset getRuleset(String id, int level) {
-        // The name must be registered, because getRulesets returns the map entry as is.
+        // A name that is not registered has no ruleset at any level.
         List<Ruleset> rs = getRulesets(id);
+        if (rs == null) return null;
         for (Ruleset r : rs) {
             if (r.getName().equals(id) && level == r.getLevel()) return r;
         }

@@ -6,8 +6,8 @@ import org.bukkit.entity.Player;
 
 /**
  * The square of one world (x1..x2, z1..z2, both inclusive) that players keep to, from the
- * worldlimit section of config.yml. With limit false, building outside the square needs the
- * permission; with limit true, players without it may fight outside the square.
+ * worldlimit section of config.yml. With limit true, building outside the square needs the
+ * permission, and players without it may fight outside the square; limit false turns both off.
  */
 public class WorldWrapper {
 	private final int minX, minZ, maxX, maxZ;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class BuildAndRentRulesTest extends ServerHarness {
     @Override
     protected String config() {
-        return "\nworldlimit:\n  world:\n    x1: -20\n    z1: -20\n    x2: 20\n    z2: 20\n    limit: false\n";
+        return "\nworldlimit:\n  world:\n    x1: -20\n    z1: -20\n    x2: 20\n    z2: 20\n    limit: true\n";
     }
 
     // kb.build lets a player build in someone else's lot and outside any lot.
@@ -88,13 +88,14 @@ class BuildAndRentRulesTest extends ServerHarness {
         assertTrue(toldText("bob").contains("not allowed to interact"));
     }
 
-    // The sponge on an interact block stays; breaking the interact block with kb.destroylot destroys the lot.
+    // The sponge on an interact block stays; breaking the interact block twice with kb.destroylot destroys the lot.
     @Test
     void interactBlockSpongeAndDestruction() throws Exception {
         int id = makeLot();
-        run("break admin 0 62 0");
+        run("break admin 0 62 0", "break admin 0 61 0");
         assertEquals(Material.SPONGE, at(0, 62, 0));
-        run("break admin 0 61 0", "wait 10");
+        assertEquals(Material.BEDROCK, at(0, 61, 0));
+        run("break admin 0 61 0", "break admin 0 61 0", "wait 10");
         assertTrue(toldText("admin").contains("destroyed"));
         assertEquals(Material.AIR, at(0, 61, 0));
         assertEquals(0L, ((Number) query("SELECT COUNT(*) FROM " + table("") + " WHERE id=?", id)).longValue());
@@ -134,6 +135,8 @@ class BuildAndRentRulesTest extends ServerHarness {
         assertEquals(340.0, console.economy().getBalance("bob"));
         run("break bob 2 60 2");
         assertEquals(Material.AIR, at(2, 60, 2));
+        threeDaysLater(id, "money bob 60");
+        assertEquals(0.0, console.economy().getBalance("bob"));
         threeDaysLater(id, "money bob 50");
         assertEquals(50.0, console.economy().getBalance("bob"));
         assertNull(query("SELECT ownerid FROM " + table("") + " WHERE id=?", id));

@@ -174,6 +174,7 @@ class CommandJobsTest extends ServerHarness {
     // /upgradelot charges the next level's price and moves the lot to that level.
     @Test
     void upgradelot() throws Exception {
+        update("INSERT INTO " + table("") + " (world, blockx, blocky, blockz, ruleset, bx, `by`, bz, tx, ty, tz) VALUES ('other', 0, 61, 0, 'town', -5, 50, -5, 5, 80, 5)");
         int id = bobsLot();
         run("/rulesetadd town 2");
         run("/selectruleset town 2", "/ruleseteditor set price 30");
@@ -183,16 +184,25 @@ class CommandJobsTest extends ServerHarness {
         assertEquals(2, query("SELECT level FROM " + table("") + " WHERE id=?", id));
     }
 
-    // /givelot <player> hands the selected lot over, /givelot clears and frees it.
+    // /givelot <player> hands the selected lot over (a NULL pass column too), /givelot clears and frees it;
+    // both refuse a lot whose world is not loaded.
     @Test
     void givelot() throws Exception {
         int id = makeLot();
-        run("join bob", "admin /givelot bob");
+        update("UPDATE " + table("") + " SET pass=NULL WHERE id=?", id);
+        update("UPDATE " + table("_rules") + " SET autocleartype=2");
+        update("INSERT INTO " + table("") + " (world, blockx, blocky, blockz, ruleset) VALUES ('other', 0, 61, 0, 'town')");
+        run("/kbreload", "admin /selectlot " + id, "join bob");
+        told("admin");
+        run("admin /givelot bob");
         assertEquals(List.of("The lot now belongs to bob."), told("admin"));
         assertEquals("bob", query("SELECT buyer FROM " + table("") + " WHERE id=?", id));
         run("admin /givelot");
         assertEquals(List.of("The lot was cleared and is free again."), told("admin"));
         assertNull(query("SELECT ownerid FROM " + table("") + " WHERE id=?", id));
+        run("admin /selectlot " + (id + 1), "admin /givelot bob", "admin /givelot");
+        String refused = "The lot could not be given: Lot has no interact block.";
+        assertEquals(List.of("Lot selected.", refused, refused), told("admin"));
     }
 
     // The owner sets a lot password; another player who enters it may build there.

@@ -106,6 +106,10 @@ class ModelRulesTest extends ServerHarness {
         update("UPDATE " + table("_rules") + " SET cansell=1");
         assertTrue(fetch().isSellingAllowed());
         assertEquals(1.0, fetch().getSellingModificator());
+        update("UPDATE " + table("_rules") + " SET cansell=7");
+        fetch().queueSerialization(plugin.getHelper(), null);
+        run();
+        assertEquals(7.0, query("SELECT cansell" + where));
         update("UPDATE " + table("_rules") + " SET cansell=0.01");
         assertFalse(fetch().isSellingAllowed());
     }

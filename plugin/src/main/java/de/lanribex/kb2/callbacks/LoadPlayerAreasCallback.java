@@ -82,7 +82,7 @@ public class LoadPlayerAreasCallback extends BukkitRunnable implements Parameter
             // reset below.
             if (player.hasPermission("kb.freerent") || player.hasPermission(a.getRuleset().getFreeRentPermission())) {
                 LanguageManager.getInstance().sendMessage(player, "info_freeloader", new String[]{Integer.toString(price), economy.currencyNamePlural(), Integer.toString(days)});
-            } else if (economy.getBalance(player.getName()) > price) {
+            } else if (economy.getBalance(player.getName()) >= price) {
                 economy.withdrawPlayer(player.getName(), price);
                 LanguageManager.getInstance().sendMessage(player, "info_payrent", new String[]{Integer.toString(price), economy.currencyNamePlural(), Integer.toString(days)});
             } else {

@@ -59,6 +59,7 @@ public class BlockListener implements Listener {
         // Other handlers look up the session through getPlayerSession, so registration on join has
         // to come before them.
         helper.deregisterPlayer(event.getPlayer());
+        lastclick.remove(event.getPlayer());
     }
 
     @EventHandler
@@ -294,11 +295,11 @@ public class BlockListener implements Listener {
 
         if (playerSession.canCreateLots() && player.hasPermission("kb.destroylot")) {
 
-            // The time is stored before the check. A break goes through only with no earlier
-            // record, or with the previous break within 500 ms; otherwise it is cancelled.
+            // The time is stored before the check. A break goes through only as the confirming
+            // second one, within 500 ms of the previous break; otherwise it is cancelled.
             Long lc = lastclick.get(blockbreakevent.getPlayer());
             lastclick.put(blockbreakevent.getPlayer(), System.currentTimeMillis());
-            if (lc != null && Math.abs(System.currentTimeMillis()-lc) > 500) {
+            if (lc == null || Math.abs(System.currentTimeMillis()-lc) > 500) {
                 blockbreakevent.setCancelled(true);
                 return;
             }

@@ -74,17 +74,16 @@ public class Area {
 
 		// Returns false when no row matches or the query fails. The LEFT JOINs keep unowned lots,
 		// whose owner and seller columns come back null.
-		try {
-			String sql =
-					"SELECT `m`.`id`, `m`.`world`, `m`.`pass`, `p`.`uuid` AS ownerUUID, `p`.`name` AS owner" +
-					", `p_seller`.`uuid` AS sellerUUID, `p_seller`.`name` AS seller, `m`.`bx`, `m`.`by`, `m`.`bz`, `m`.`tx`, `m`.`ty`, `m`.`tz`" +
-					",  `m`.`blockx`, `m`.`blocky`, `m`.`blockz`, `m`.`lastpay`, `m`.`price`, `m`.`paid`, `p`.`lastonline`" +
-					",  `m`.`noloose`, `m`.`kaufzeit`, `m`.`pricexp`, `m`.`ruleset`, `m`.`level`" +
-					" FROM `" + configManager.getMainTableName() + "` AS `m` LEFT JOIN `" + configManager.getPlayersTableName() +
-					"` AS `p` ON `p`.`id`=`m`.`ownerid` LEFT JOIN `" + configManager.getPlayersTableName() +
-					"` AS `p_seller` ON `p_seller`.`id`=`m`.`sellerid` WHERE `m`.`id` = ? LIMIT 0,1";
-
-			PreparedStatement ps = conn.prepareStatement(sql);
+		String sql =
+				"SELECT `m`.`id`, `m`.`world`, `m`.`pass`, `p`.`uuid` AS ownerUUID, `p`.`name` AS owner" +
+				", `p_seller`.`uuid` AS sellerUUID, `p_seller`.`name` AS seller, `m`.`bx`, `m`.`by`, `m`.`bz`, `m`.`tx`, `m`.`ty`, `m`.`tz`" +
+				",  `m`.`blockx`, `m`.`blocky`, `m`.`blockz`, `m`.`lastpay`, `m`.`price`, `m`.`paid`, `p`.`lastonline`" +
+				",  `m`.`noloose`, `m`.`kaufzeit`, `m`.`pricexp`, `m`.`ruleset`, `m`.`level`" +
+				" FROM `" + configManager.getMainTableName() + "` AS `m` LEFT JOIN `" + configManager.getPlayersTableName() +
+				"` AS `p` ON `p`.`id`=`m`.`ownerid` LEFT JOIN `" + configManager.getPlayersTableName() +
+				"` AS `p_seller` ON `p_seller`.`id`=`m`.`sellerid` WHERE `m`.`id` = ? LIMIT 0,1";
+		// Closing the statement closes its result set too.
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			ps.setInt(1, designatedId);
 
 			ResultSet rs = ps.executeQuery();
@@ -232,8 +231,10 @@ public class Area {
 		return canPlaceBlock(b.getState().getData());
 	}
 
+	// Null while the lot's world is not loaded.
 	public Block getInteractBlock() {
-		return Bukkit.getWorld(this.world).getBlockAt(bedrockPosition.getBlockX(), bedrockPosition.getBlockY(), bedrockPosition.getBlockZ());
+		World w = Bukkit.getWorld(this.world);
+		return w == null ? null : w.getBlockAt(bedrockPosition.getBlockX(), bedrockPosition.getBlockY(), bedrockPosition.getBlockZ());
 	}
 
 	public String getSizeText() {
@@ -472,9 +473,13 @@ public class Area {
 	public void clear(AutoClearType mode) {
 
 		// ALL and ALL_FILL_CELLAR both clear the box. Every mode except NONE runs fillCellar and
-		// the floor reset.
+		// the floor reset, while the lot's world is loaded.
 		if(mode == AutoClearType.NONE) {
 			return; // don't even touch the floor!
+		}
+		if(Bukkit.getWorld(world) == null) {
+			System.out.println("[KB] World " + world + " is not loaded. Cannot clear ID: " + id);
+			return;
 		}
 
 		if(mode == AutoClearType.ALL) {
@@ -783,7 +788,8 @@ public class Area {
 		return this.owner.equals(uuid);
 	}
 
-	public boolean isPasswordCorrect(String pw) { return password.equals(pw); }
+	// A null password (a NULL pass column) counts as no password, as in hasPassword.
+	public boolean isPasswordCorrect(String pw) { return (password == null ? "" : password).equals(pw); }
 
 	public Ruleset getRuleset() {
 		return ruleset;

@@ -476,9 +476,9 @@ public class PlayerSession implements UserSession {
             // The limit entry is looked up by the player's world, while the activity check above
             // uses the target's world.
             final WorldWrapper world = configManager.getWorldLimit().get(getPlayer().getWorld());
-            // Applies only when the entry reports no limit and the target lies outside it; the
+            // Applies only when the entry has a limit and the target lies outside it; the
             // out-permission then decides.
-            if(world != null && !world.hasLimit() && !world.isIn(b.getLocation())) {
+            if(world != null && world.hasLimit() && !world.isIn(b.getLocation())) {
                 if(!world.hasPermOut(getPlayer())) {
                     return PermissionResolutionResult.OUT_OF_RANGE;
                 }
@@ -511,7 +511,7 @@ public class PlayerSession implements UserSession {
         // Check world limit
         {
             final WorldWrapper world = configManager.getWorldLimit().get(getPlayer().getWorld());
-            if(world != null && !world.hasLimit() && !world.isIn(b.getLocation())) {
+            if(world != null && world.hasLimit() && !world.isIn(b.getLocation())) {
                 if(!world.hasPermOut(getPlayer())) {
                     return PermissionResolutionResult.OUT_OF_RANGE;
                 }
@@ -546,7 +546,7 @@ public class PlayerSession implements UserSession {
         // Check world limit
         {
             final WorldWrapper world = configManager.getWorldLimit().get(getPlayer().getWorld());
-            if(world != null && !world.hasLimit() && !world.isIn(b.getLocation())) {
+            if(world != null && world.hasLimit() && !world.isIn(b.getLocation())) {
                 if(!world.hasPermOut(getPlayer())) {
                     return PermissionResolutionResult.OUT_OF_RANGE;
                 }

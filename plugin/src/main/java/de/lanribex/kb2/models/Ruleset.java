@@ -114,9 +114,10 @@ public class Ruleset {
 		params.put(3, this.rent);
 		params.put(4, this.controlBlockHeight);
 		params.put(5, this.autoClearType.getValue());
-		// Stored as a percentage rounded up, e.g. 0.333 becomes 34. When selling is off it writes
-		// 0, which fetchFromDatabase reads back as off.
-		params.put(6, this.allowSelling ? (int)Math.ceil(this.sellingModificator * 100.0) : 0);
+		// Stored as a percentage rounded up, e.g. 0.333 becomes 34, while a loaded 7 (0.07, whose
+		// product is a hair above 7) stays 7. When selling is off it writes 0, which
+		// fetchFromDatabase reads back as off.
+		params.put(6, this.allowSelling ? (int)Math.ceil(this.sellingModificator * 100.0 - 1e-9) : 0);
 		params.put(7, this.playerLotLimit);
 		// Inverted to match fetchFromDatabase: 0 means everyone may build.
 		params.put(8, this.allowBuildingForEveryone ? 0 : 1);
