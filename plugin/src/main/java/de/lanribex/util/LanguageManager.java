@@ -195,7 +195,10 @@ public class LanguageManager {
 		// nested blocks resolve from the inside out. At most 10 blocks are processed.
 		while (text.contains("^(") && iterations++ < 10) {
 			int pos = text.lastIndexOf("^(") + 2;
-			// A "^(" with no ")" after it makes substring throw StringIndexOutOfBoundsException.
+			// A "^(" with no ")" after it stops all further conditional processing.
+			if (text.indexOf(')', pos) < 0) {
+				break;
+			}
 			String content = text.substring(pos, text.indexOf(')', pos));
 			String[] tokens = new String[5];
 			String current = "", leadingLogic = "";
@@ -219,7 +222,8 @@ public class LanguageManager {
 			
 			tokens[4] = current;
 			
-			if (tokens.length != 5 || !valid) {
+			// Fewer than four separators leave fields unset, so such a block stops processing too.
+			if (ti != 4 || !valid) {
 				break;
 			}
 			
@@ -291,8 +295,7 @@ public class LanguageManager {
 			return;
 		}
 
-		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
 			Set<Map.Entry<String, String>> entryset = defaultTags.entrySet();
 			Iterator<Map.Entry<String, String>> iterator = entryset.iterator();
 			while (iterator.hasNext()) {
@@ -300,10 +303,9 @@ public class LanguageManager {
 				writer.write(entry.getKey() + "#" + entry.getValue() + "\n");
 			}
 			writer.flush();
-			writer.close();
 		}
 		catch (IOException e) {
-			System.out.println("[KrimBuy] Exception while writing to " + file.getName() + ": " + e.getCause().getMessage());
+			System.out.println("[KrimBuy] Exception while writing to " + file.getName() + ": " + e.getMessage());
 		}
 	}
 

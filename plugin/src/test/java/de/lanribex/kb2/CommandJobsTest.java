@@ -290,7 +290,7 @@ class CommandJobsTest extends ServerHarness {
         int id = bobsLot();
         String noloose = "SELECT noloose FROM " + table("") + " WHERE id=?";
         run("admin /neverloselot", "quit bob", "join bob");
-        assertEquals(List.of("The loss protection of the lot was set."), told("admin"));
+        assertEquals(List.of("The lot is now never lost."), told("admin"));
         assertEquals(2, query(noloose, id));
         run("admin /noloselot");
         assertEquals(1, query(noloose, id));

@@ -12,6 +12,14 @@ public class XPVaultProcessor {
         return p instanceof Player ? ((Player) p).getTotalExperience() : 0;
     }
 
+    /** Raises the player's total experience. */
+    public void depositPlayer(String name, double amount) {
+        OfflinePlayer p = Bukkit.getOfflinePlayer(name);
+        if (p instanceof Player) {
+            ((Player) p).setTotalExperience((int) (((Player) p).getTotalExperience() + amount));
+        }
+    }
+
     /** Lowers the player's total experience, not below 0. */
     public void withdrawPlayer(String name, double amount) {
         OfflinePlayer p = Bukkit.getOfflinePlayer(name);

@@ -175,7 +175,8 @@ public class Commander implements CommandExecutor {
     @BaseCommandArguments(1)
     public void setlotpassword(final CommandSender sender, String[] args, UserSession session) {
         try {
-            session.getSelectedArea().setPassword(args[0], ((Player) sender).getUniqueId());
+            // The console owns no lot, so it is refused like any other non-owner.
+            session.getSelectedArea().setPassword(args[0], (sender instanceof Player) ? ((Player) sender).getUniqueId() : null);
         } catch (IllegalArgumentException e) {
             LanguageManager.getInstance().sendMessage(sender, e.getMessage());
             return;
@@ -271,13 +272,13 @@ public class Commander implements CommandExecutor {
     @BaseCommandRequireLotSelection
     public void noloselot(final CommandSender sender, String[] args, UserSession session) {
         session.getSelectedArea().setLossMode(LossMode.SAFE_UNTIL_LOGIN);
-        LanguageManager.getInstance().sendMessage(sender, "suc_neverloselot");
+        LanguageManager.getInstance().sendMessage(sender, "suc_noloselot");
     }
 
 
     /**
-     * Every check runs before anything is charged. XP is taken before money, and the lot is
-     * assigned only after the money withdrawal succeeds.
+     * Every check runs before anything is charged. XP is taken before money and given back when
+     * the money withdrawal fails; the lot is assigned only after it succeeds.
      */
     @BaseCommand("buylot")
     @BaseCommandRequirePlayer
@@ -316,7 +317,8 @@ public class Commander implements CommandExecutor {
             return;
         }
 
-        if (area.getPriceXP() > 0) {
+        // Without an XP vault no XP is charged, as in upgradelot.
+        if (area.getPriceXP() > 0 && plugin.XPVault != null) {
             XPVaultProcessor xpWrapper = (XPVaultProcessor) plugin.XPVault;
             if (xpWrapper.getBalance(sender.getName()) < area.getPriceXP()) {
                 LanguageManager.getInstance().sendMessage(sender, "error_exp_insuffcient");
@@ -326,6 +328,9 @@ public class Commander implements CommandExecutor {
         }
 
         if (!plugin.econ.withdrawPlayer(Bukkit.getServer().getOfflinePlayer(sender.getName()), area.getPrice()).transactionSuccess()) {
+            if (area.getPriceXP() > 0 && plugin.XPVault != null) {
+                ((XPVaultProcessor) plugin.XPVault).depositPlayer(sender.getName(), area.getPriceXP());
+            }
             LanguageManager.getInstance().sendMessage(sender, "error_economy_failed");
             return;
         }
@@ -562,7 +567,13 @@ public class Commander implements CommandExecutor {
 
         public boolean setValue(final CommandSender sender, String param, final Ruleset ruleset) {
             try {
-                setValueInternal(sender, param, ruleset);
+                try {
+                    setValueInternal(sender, param, ruleset);
+                } catch (InvocationTargetException e) {
+                    // The setter's own exception is handled below as if it were thrown here.
+                    if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+                    throw e;
+                }
                 return true;
             } catch (IllegalArgumentException e) {
                 sender.sendMessage(ChatColor.RED + "Error: " + ChatColor.GOLD + "Required parameter type is " + ChatColor.RED + cl.getName());

@@ -24,7 +24,7 @@ public enum LossMode {
 			}
 		}
 
-		throw new IllegalStateException("LossMode with illegal ID value ("
+		throw new IllegalArgumentException("LossMode with illegal ID value ("
 				+ Integer.toString(value) + ")");
 	}
 

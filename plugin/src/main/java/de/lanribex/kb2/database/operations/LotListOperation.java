@@ -102,9 +102,9 @@ public class LotListOperation extends DatabaseOperation {
             }
 
         } catch (SQLException e) {
-            lines.add("error_seeconsole");
+            // The sender is still told, below, that the list failed.
+            lines.add(LanguageManager.getInstance().getTranslatedFor(sender.get(), "error_seeconsole"));
             System.out.println("[KB] Exception executing LotListOperation: " + e.getMessage());
-            return;
         }
 
         Bukkit.getScheduler().runTask(Bukkit.getServer().getPluginManager().getPlugin("KrimBuy"), new SendMessageRunnable(sender.get(), lines));
