@@ -318,7 +318,8 @@ public class Commander implements CommandExecutor {
         }
 
         // Without an XP vault no XP is charged, as in upgradelot.
-        if (area.getPriceXP() > 0 && plugin.XPVault != null) {
+        final boolean chargesXP = area.getPriceXP() > 0 && plugin.XPVault != null;
+        if (chargesXP) {
             XPVaultProcessor xpWrapper = (XPVaultProcessor) plugin.XPVault;
             if (xpWrapper.getBalance(sender.getName()) < area.getPriceXP()) {
                 LanguageManager.getInstance().sendMessage(sender, "error_exp_insuffcient");
@@ -328,7 +329,7 @@ public class Commander implements CommandExecutor {
         }
 
         if (!plugin.econ.withdrawPlayer(Bukkit.getServer().getOfflinePlayer(sender.getName()), area.getPrice()).transactionSuccess()) {
-            if (area.getPriceXP() > 0 && plugin.XPVault != null) {
+            if (chargesXP) {
                 ((XPVaultProcessor) plugin.XPVault).depositPlayer(sender.getName(), area.getPriceXP());
             }
             LanguageManager.getInstance().sendMessage(sender, "error_economy_failed");
