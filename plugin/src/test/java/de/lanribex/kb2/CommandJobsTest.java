@@ -174,7 +174,7 @@ class CommandJobsTest extends ServerHarness {
     // /upgradelot charges the next level's price and moves the lot to that level.
     @Test
     void upgradelot() throws Exception {
-        update("INSERT INTO " + table("") + " (world, blockx, blocky, blockz, ruleset, bx, `by`, bz, tx, ty, tz) VALUES ('other', 0, 61, 0, 'town', -5, 50, -5, 5, 80, 5)");
+        otherWorldLot();
         int id = bobsLot();
         run("/rulesetadd town 2");
         run("/selectruleset town 2", "/ruleseteditor set price 30");
@@ -191,7 +191,7 @@ class CommandJobsTest extends ServerHarness {
         int id = makeLot();
         update("UPDATE " + table("") + " SET pass=NULL WHERE id=?", id);
         update("UPDATE " + table("_rules") + " SET autocleartype=2");
-        update("INSERT INTO " + table("") + " (world, blockx, blocky, blockz, ruleset) VALUES ('other', 0, 61, 0, 'town')");
+        otherWorldLot();
         run("/kbreload", "admin /selectlot " + id, "join bob");
         told("admin");
         run("admin /givelot bob");

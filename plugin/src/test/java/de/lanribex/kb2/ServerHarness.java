@@ -143,6 +143,11 @@ public abstract class ServerHarness {
         return lastId();
     }
 
+    /** A free lot of ruleset "town" over the box of makeLot, in the world "other" that the server has not loaded. */
+    protected void otherWorldLot() throws SQLException {
+        update("INSERT INTO " + table("") + " (world, blockx, blocky, blockz, ruleset, bx, `by`, bz, tx, ty, tz) VALUES ('other', 0, 61, 0, 'town', -5, 50, -5, 5, 80, 5)");
+    }
+
     /** The lot of makeLot, bought by bob, who joins with 500. Returns the lot id. */
     protected int bobsLot(String... rulesetEdits) throws SQLException {
         int id = makeLot(rulesetEdits);
