@@ -356,7 +356,7 @@ public class LotManager implements KrimBuyInterface {
         }
         if (pl != null && takexp && a.getPriceXP() > 0) {
             try {
-                XPVaultProcessor xp = (XPVaultProcessor) plugin.XPVault;
+                XPVaultProcessor xp = plugin.XPVault;
                 // A balance equal to the price is enough.
                 if (xp.getBalance(pl.getName()) >= a.pricexp) {
                     xp.withdrawPlayer(pl.getName(), a.pricexp);
@@ -365,8 +365,7 @@ public class LotManager implements KrimBuyInterface {
                     return;
                 }
             } catch (Exception e) {
-                // Any failure here, including a failed cast of plugin.XPVault, surfaces as
-                // IllegalAccessError.
+                // Any failure here, including a missing XP vault, surfaces as IllegalAccessError.
                 throw new IllegalAccessError("Unable to get EXP from Player");
             }
         }

@@ -21,8 +21,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Main extends JavaPlugin {
     public Economy econ = null;
     public Permission permission = null;
-    // Held as Object, so the code casts it to XPVaultProcessor where it is used.
-    public Object XPVault = null;
+    public XPVaultProcessor XPVault = null;
 
     private Database sql;
     private LotManager helper;

@@ -97,12 +97,12 @@ public class CreateLotCallback extends BukkitRunnable implements ParameterizedCa
         // These are legacy wall-sign data values, so the sign faces away from the interact block
         // on the chosen side.
         HashMap<BlockFace, Byte> dataValues = new HashMap<BlockFace, Byte>();
-        dataValues.put(BlockFace.NORTH, new Byte((byte) 2));
-        dataValues.put(BlockFace.SOUTH, new Byte((byte) 3));
-        dataValues.put(BlockFace.WEST, new Byte((byte) 4));
-        dataValues.put(BlockFace.EAST, new Byte((byte) 5));
+        dataValues.put(BlockFace.NORTH, (byte) 2);
+        dataValues.put(BlockFace.SOUTH, (byte) 3);
+        dataValues.put(BlockFace.WEST, (byte) 4);
+        dataValues.put(BlockFace.EAST, (byte) 5);
 
-        sign.setTypeIdAndData(Material.WALL_SIGN.getId(), (byte) dataValues.get(nearest), true);
+        sign.setTypeIdAndData(Material.WALL_SIGN.getId(), dataValues.get(nearest), true);
         area.updateSign();
     }
 

@@ -320,7 +320,7 @@ public class Commander implements CommandExecutor {
         // Without an XP vault no XP is charged, as in upgradelot.
         final boolean chargesXP = area.getPriceXP() > 0 && plugin.XPVault != null;
         if (chargesXP) {
-            XPVaultProcessor xpWrapper = (XPVaultProcessor) plugin.XPVault;
+            XPVaultProcessor xpWrapper = plugin.XPVault;
             if (xpWrapper.getBalance(sender.getName()) < area.getPriceXP()) {
                 LanguageManager.getInstance().sendMessage(sender, "error_exp_insuffcient");
                 return;
@@ -330,7 +330,7 @@ public class Commander implements CommandExecutor {
 
         if (!plugin.econ.withdrawPlayer(Bukkit.getServer().getOfflinePlayer(sender.getName()), area.getPrice()).transactionSuccess()) {
             if (chargesXP) {
-                ((XPVaultProcessor) plugin.XPVault).depositPlayer(sender.getName(), area.getPriceXP());
+                plugin.XPVault.depositPlayer(sender.getName(), area.getPriceXP());
             }
             LanguageManager.getInstance().sendMessage(sender, "error_economy_failed");
             return;
@@ -480,14 +480,14 @@ public class Commander implements CommandExecutor {
 
         // Without an XP vault no XP is charged, whatever the upgrade ruleset's XP price.
         if (plugin.XPVault != null) {
-            double expBalance = ((XPVaultProcessor) plugin.XPVault).getBalance(((Player) sender).getName());
+            double expBalance = plugin.XPVault.getBalance(sender.getName());
             if (expBalance < upgradeRs.getDefaultPriceXP()) {
                 // Give back the money already withdrawn for the upgrade
                 plugin.econ.depositPlayer(Bukkit.getServer().getOfflinePlayer(sender.getName()), upgradeRs.getDefaultPrice());
                 LanguageManager.getInstance().sendMessage(sender, "insufficient_exp_funds", Integer.toString(upgradeRs.getDefaultPriceXP()));
                 return;
             }
-            ((XPVaultProcessor) plugin.XPVault).withdrawPlayer(((Player) sender).getName(), upgradeRs.getDefaultPriceXP());
+            plugin.XPVault.withdrawPlayer(sender.getName(), upgradeRs.getDefaultPriceXP());
         }
 
         // The level is stored first so that updateSign shows the new level.

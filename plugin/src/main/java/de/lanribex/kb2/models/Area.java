@@ -264,7 +264,7 @@ public class Area {
 
 		World w = Bukkit.getWorld(world);
 		// The floor is the layer getControlBlockHeight blocks below the interact block.
-		int y = (int)bedrockPosition.getBlockY()-getRuleset().getControlBlockHeight();
+		int y = bedrockPosition.getBlockY()-getRuleset().getControlBlockHeight();
 
 		MaterialData first = getRuleset().getGroundBlocks().getFirstMaterial();
 		boolean allTheSame = true;
@@ -317,7 +317,7 @@ public class Area {
 			return;
 		}
 
-		int y = (int)bedrockPosition.getBlockY()-getRuleset().getControlBlockHeight();
+		int y = bedrockPosition.getBlockY()-getRuleset().getControlBlockHeight();
 		MaterialData bottom = getRuleset().getGroundBlocks().getFirstMaterial();
 		World w = Bukkit.getWorld(world);
 

@@ -131,7 +131,7 @@ public class Ruleset {
 		// Joins with commas and drops the trailing one. An empty list and a list holding only ""
 		// both write "", matching what fetchFromDatabase reads.
 		for (String s : this.givePermissions) {
-			giveperms = String.valueOf(giveperms) + s + ",";
+			giveperms = giveperms + s + ",";
 		}
 		if (!giveperms.isEmpty()) {
 			giveperms = giveperms.substring(0, giveperms.length() - 1);

@@ -46,9 +46,9 @@ public class SelectLotTableOperation extends DatabaseOperation {
                 int resultBlockZ = result.getInt("blockz");
                 // Callbacks of any other type get no row data, only the call itself.
                 if (toCall instanceof ParameterizedCallback cb) {
-                    cb.setParameter(Integer.toString(i) + "_blockx", (Integer) resultBlockX);
-                    cb.setParameter(Integer.toString(i) + "_blocky", (Integer) resultBlockY);
-                    cb.setParameter(Integer.toString(i) + "_blockz", (Integer) resultBlockZ);
+                    cb.setParameter(Integer.toString(i) + "_blockx", resultBlockX);
+                    cb.setParameter(Integer.toString(i) + "_blocky", resultBlockY);
+                    cb.setParameter(Integer.toString(i) + "_blockz", resultBlockZ);
                     cb.setParameter(Integer.toString(i) + "_world", world);
                 }
                 i++;
