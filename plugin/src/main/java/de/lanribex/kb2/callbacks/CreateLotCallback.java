@@ -59,7 +59,6 @@ public class CreateLotCallback extends BukkitRunnable implements ParameterizedCa
         // This sentinel is a squared distance, so players farther than about 316,228 blocks (sqrt
         // of 1e11) are never chosen.
         double mind = 1e11;
-        Player nearme;
         Location interactLocation = area.getInteractBlock().getLocation();
         for (Player p : Bukkit.getOnlinePlayers()) {
             // Players in other worlds are skipped, because Bukkit's distanceSquared throws for
@@ -77,14 +76,13 @@ public class CreateLotCallback extends BukkitRunnable implements ParameterizedCa
         if (minp == null) {
             return;
         }
-        nearme = minp;
 
         BlockFace nearest = null;
         // This is also squared: a side more than about 31,623 blocks from the player is never
         // picked.
         double nd = 1e09, d;
         for (BlockFace b : candidates) {
-            d = area.getInteractBlock().getRelative(b).getLocation().distanceSquared(nearme.getLocation());
+            d = area.getInteractBlock().getRelative(b).getLocation().distanceSquared(minp.getLocation());
             if (d < nd) {
                 nd = d;
                 nearest = b;

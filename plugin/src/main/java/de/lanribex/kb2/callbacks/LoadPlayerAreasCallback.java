@@ -6,7 +6,6 @@ import de.lanribex.kb2.api.UserSession;
 import de.lanribex.kb2.database.operations.DatabaseModificationOperation;
 import de.lanribex.kb2.database.operations.ParameterizedCallback;
 import de.lanribex.kb2.models.Area;
-import de.lanribex.kb2.models.AutoClearType;
 import de.lanribex.kb2.models.PlayerSession;
 import de.lanribex.util.LanguageManager;
 import de.lanribex.util.configManager;
@@ -52,8 +51,7 @@ public class LoadPlayerAreasCallback extends BukkitRunnable implements Parameter
 
         PlayerSession session = (PlayerSession) genericSession;
         Player player = session.getPlayer();
-        for (int i : ids) {
-            final int lotId = i;
+        for (int lotId : ids) {
             Area a = actualHelper.getArea(lotId);
             // An owner gets back the permissions of the lot; they are taken again if it is freed below.
             if (a.isOwner(this.target)) {
@@ -88,8 +86,7 @@ public class LoadPlayerAreasCallback extends BukkitRunnable implements Parameter
             } else {
                 // A player who can't pay loses the lot: it is cleared, freed and not added to the
                 // session, and lastpay is not updated.
-                AutoClearType mode = a.getRuleset().getAutoClearType();
-                a.clear(mode);
+                a.clear(a.getRuleset().getAutoClearType());
                 actualHelper.freeLot(a.getId());
                 continue;
             }

@@ -288,9 +288,8 @@ public class BlockListener implements Listener {
         }
 
         Block b = blockbreakevent.getBlock();
-        Material kab_lot_material =  b.getType();
         // Only the interact block itself goes on to lot destruction; other blocks break normally.
-        if (kab_lot_material != configManager.getInteractBlock())
+        if (b.getType() != configManager.getInteractBlock())
             return;
 
         if (playerSession.canCreateLots() && player.hasPermission("kb.destroylot")) {

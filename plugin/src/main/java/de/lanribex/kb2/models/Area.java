@@ -238,13 +238,9 @@ public class Area {
 	}
 
 	public String getSizeText() {
-		String s = "";
-
 		// Bounds are inclusive, hence the +1. For example, bx=10 and tx=19 give a width of 10.
 		// Height is not part of the text.
-		s = (tx - bx + 1) + "x" + ((tz - bz + 1));
-
-		return s;
+		return (tx - bx + 1) + "x" + (tz - bz + 1);
 	}
 
 	public void resetFloorFromDatabase() {
@@ -523,19 +519,16 @@ public class Area {
 		values.put(4, paid);
 		values.put(5, id);
 
-		final UUID sellerId = newSeller;
-		final UUID ownerId = newOwner;
-
 		helper.queueDatabaseOperation(new DatabaseModificationOperation(new BukkitRunnable() {
 
 			@Override
 			public void run() {
-				if(ownerId != null) {
-					Player plx = Bukkit.getServer().getPlayer(ownerId);
+				if(newOwner != null) {
+					Player plx = Bukkit.getServer().getPlayer(newOwner);
 					LanguageManager.getInstance().sendMessage(plx, "givelot_suc_buyer");
 				}
-				if(sellerId != null) {
-					Player plx = Bukkit.getServer().getPlayer(sellerId);
+				if(newSeller != null) {
+					Player plx = Bukkit.getServer().getPlayer(newSeller);
 					LanguageManager.getInstance().sendMessage(plx, "givelot_suc_seller");
 				}
 			}

@@ -460,10 +460,9 @@ public class PlayerSession implements UserSession {
         }
 
         // Check for lot restrictions
-        boolean canbuildonthislot = canBuildInLot(lastlot, b, interact).isAllowed();
         // Only ALLOWED short-circuits here; a denial from the cached lot falls through to the
         // later checks.
-        if(canbuildonthislot)
+        if(canBuildInLot(lastlot, b, interact).isAllowed())
             return PermissionResolutionResult.ALLOWED;
 
         // Check world activity
@@ -499,8 +498,7 @@ public class PlayerSession implements UserSession {
         }
 
         // Check for lot restrictions
-        boolean canbuildonthislot = canBuildInLot(lastlot, b, interact).isAllowed();
-        if(canbuildonthislot)
+        if(canBuildInLot(lastlot, b, interact).isAllowed())
             return PermissionResolutionResult.ALLOWED;
 
         // Check world activity
@@ -535,8 +533,7 @@ public class PlayerSession implements UserSession {
             return PermissionResolutionResult.ALLOWED;
         }
         // Check for lot restrictions
-        boolean canbuildonthislot = canBuildInLot(lastlot, b, interact).isAllowed();
-        if(canbuildonthislot)
+        if(canBuildInLot(lastlot, b, interact).isAllowed())
             return PermissionResolutionResult.ALLOWED;
 
         // Check world activity
