@@ -76,10 +76,10 @@ public class LotManager implements KrimBuyInterface {
                     worlds.add(w.getUID());
                     System.out.println("[KB] Enabled for World: " + worldName);
                 } else if(worldName.contains("*")) {
-                    String tmpWorldName = worldName.replace("*", "");
+                    String namePart = worldName.replace("*", "");
                     for(World world : Bukkit.getServer().getWorlds()){
-                        if(!tmpWorldName.isEmpty()) {
-                            if(world.getName().contains(tmpWorldName)) {
+                        if(!namePart.isEmpty()) {
+                            if(world.getName().contains(namePart)) {
                                 System.out.println("[KB] Enabled for World: " + world.getName());
                                 worlds.add(world.getUID());
                             }
@@ -189,10 +189,10 @@ public class LotManager implements KrimBuyInterface {
             }
         }
         Connection conn = plugin.getSQL().getConnection();
-        String strg = "SELECT `m`.`id` as id FROM `"+configManager.getMainTableName()+"` as `m`"
+        String query = "SELECT `m`.`id` as id FROM `"+configManager.getMainTableName()+"` as `m`"
                 + " LEFT JOIN `"+configManager.getRulesTableName()+"` AS `r` ON `m`.`ruleset`=`r`.`ruleset`"
                 + " WHERE `m`.`ownerid` IS NULL AND r.private = 0 AND r.level = 1";
-        try (PreparedStatement ps = conn.prepareStatement(strg);){
+        try (PreparedStatement ps = conn.prepareStatement(query);){
             ResultSet rs = ps.executeQuery();
             while(rs.next()) {
                 pubList.add(getArea(rs.getInt("id")));
@@ -218,14 +218,14 @@ public class LotManager implements KrimBuyInterface {
      * The Area object will be added to the manager cache.
      */
     public Area getArea(int id, Connection con) {
-        Area ar = areas.get(id);
-        if(ar != null) {
-            return ar;
+        Area cached = areas.get(id);
+        if(cached != null) {
+            return cached;
         }
-        Area tmp = new Area(this);
-        if(tmp.loadByID(id, con)) {
-            addArea(tmp);
-            return tmp;
+        Area area = new Area(this);
+        if(area.loadByID(id, con)) {
+            addArea(area);
+            return area;
         } else {
             return null;
         }
@@ -293,8 +293,8 @@ public class LotManager implements KrimBuyInterface {
         }
 
         Connection conn = plugin.getSQL().getConnection();
-        String strg = "SELECT id FROM `"+configManager.getMainTableName()+"` WHERE blockx = ? AND blocky = ? AND blockz = ? AND world = ? LIMIT 0,1";
-        try (PreparedStatement ps = conn.prepareStatement(strg);){
+        String query = "SELECT id FROM `"+configManager.getMainTableName()+"` WHERE blockx = ? AND blocky = ? AND blockz = ? AND world = ? LIMIT 0,1";
+        try (PreparedStatement ps = conn.prepareStatement(query);){
             ps.setInt(1, b.getX());
             ps.setInt(2, b.getY());            
             ps.setInt(3, b.getZ());
@@ -411,43 +411,43 @@ public class LotManager implements KrimBuyInterface {
     }
     
     public int howManyLots(String type, int level) {
-        int am = 0;
+        int amount = 0;
         Connection conn = plugin.getSQL().getConnection();
         // A level of 0 or less counts every level of the ruleset.
-        String strg = "SELECT count(*) as c FROM `"+configManager.getMainTableName()+"` WHERE ruleset = ? "+(level > 0 ? "AND level=?" : "");
-        try(PreparedStatement ps = conn.prepareStatement(strg);){
+        String query = "SELECT count(*) as c FROM `"+configManager.getMainTableName()+"` WHERE ruleset = ? "+(level > 0 ? "AND level=?" : "");
+        try(PreparedStatement ps = conn.prepareStatement(query);){
             ps.setString(1, type);
             if (level > 0) {
                 ps.setInt(2, level);
             }
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
-                am = rs.getInt("c");
+                amount = rs.getInt("c");
             }
         } catch (SQLException e) {
             System.out.println("[KB] unable to get lot amount: "+e);
         }
-        return am;
+        return amount;
     }
     
     public int howManyFreeLots(String type, int level) {
-        int am = 0;
+        int amount = 0;
         Connection conn = plugin.getSQL().getConnection();
         // The count is limited to lots with no owner, and a level of 0 or less counts every level.
-        String strg = "SELECT count(*) as c FROM `"+configManager.getMainTableName()+"` WHERE ruleset = ? AND `ownerid` IS NULL "+(level > 0 ? "AND level=?" : "");
-        try(PreparedStatement ps = conn.prepareStatement(strg);){
+        String query = "SELECT count(*) as c FROM `"+configManager.getMainTableName()+"` WHERE ruleset = ? AND `ownerid` IS NULL "+(level > 0 ? "AND level=?" : "");
+        try(PreparedStatement ps = conn.prepareStatement(query);){
             ps.setString(1, type);
             if (level > 0) {
                 ps.setInt(2, level);
             }
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
-                am = rs.getInt("c");
+                amount = rs.getInt("c");
             }
         } catch (SQLException e) {
             System.out.println("[KB] unable to get lot amount: "+e);
         }
-        return am;
+        return amount;
     }
     
     @Override
@@ -503,29 +503,29 @@ public class LotManager implements KrimBuyInterface {
      */
     public boolean hasPerm(Player p, String perm) {
         boolean hasperm = false;
-        boolean tmt = true;
+        boolean hasAllRequired = true;
         if (perm.length() > 0) {
             String permsForAll[] = ((perm.contains(",")) ? perm.split(",") : new String[] {perm});
-            for (String tmperm : permsForAll) {
-                if (!tmperm.startsWith("&") && !tmperm.startsWith("!") && p.hasPermission(tmperm)) {
+            for (String entry : permsForAll) {
+                if (!entry.startsWith("&") && !entry.startsWith("!") && p.hasPermission(entry)) {
                     hasperm = true;
                 }
             }
-            for (String tmperm : permsForAll) {
-                if (tmperm.startsWith("&")) {
-                    if (!p.hasPermission(tmperm.substring(1, tmperm.length()))) {
-                        tmt = false;
+            for (String entry : permsForAll) {
+                if (entry.startsWith("&")) {
+                    if (!p.hasPermission(entry.substring(1, entry.length()))) {
+                        hasAllRequired = false;
                     } else {
                         hasperm = true;
                     }
                 }
             }
-            if (!tmt) {
+            if (!hasAllRequired) {
                 hasperm = false;
             }
-            for (String tmperm : permsForAll) {
-                if (tmperm.startsWith("!")) {
-                    if (p.hasPermission(tmperm.substring(1, tmperm.length()))) {
+            for (String entry : permsForAll) {
+                if (entry.startsWith("!")) {
+                    if (p.hasPermission(entry.substring(1, entry.length()))) {
                         // Example for "a,&b,!c": a player with a and b but not c gets true. Adding
                         // c gives false, and lacking b gives false.
                         hasperm = false;
@@ -540,18 +540,19 @@ public class LotManager implements KrimBuyInterface {
         return hasperm;
     }
     
-    public int getLotAmount(Player p, String s, String gr) {
+    public int getLotAmount(Player p, String ruleset, String group) {
         int ret = 0;
         Connection conn = plugin.getSQL().getConnection();
-        // This counts lots owned by the named player in ruleset s, or in any level-1 ruleset of
-        // group gr. Rulesets with an empty group are excluded, so a blank gr matches none of them.
+        // This counts lots owned by the named player in this ruleset, or in any level-1 ruleset of
+        // this group. Rulesets with an empty group are excluded, so a blank group matches none of
+        // them.
         String query = "SELECT COUNT(*) as c FROM `"+configManager.getMainTableName()+"` AS `m`"
                 + " LEFT JOIN `"+configManager.getPlayersTableName()+"` AS `p` ON `p`.`id`=`m`.`ownerid` "
                 + " WHERE `p`.`name`=? AND (ruleset=? OR ruleset IN (SELECT ruleset FROM `"+configManager.getRulesTableName()+"` WHERE `group`=? AND `level` = 1 AND `group` != \"\"))";
         try(PreparedStatement ps = conn.prepareStatement(query);){
             ps.setString(1, p.getName());
-            ps.setString(2, s);
-            ps.setString(3, gr);
+            ps.setString(2, ruleset);
+            ps.setString(3, group);
             ResultSet rs=ps.executeQuery();
             if(rs.next()) {
                 ret = rs.getInt("c");
@@ -713,37 +714,37 @@ public class LotManager implements KrimBuyInterface {
         int minY = floorY - ruleset.getMaxBuildingDepth();
         int maxY = floorY + ruleset.getMaxBuildingHeight();
         
-        Block tmp = interactBlock.getWorld().getBlockAt(interactBlock.getX(), floorY, interactBlock.getZ());
+        Block edge = interactBlock.getWorld().getBlockAt(interactBlock.getX(), floorY, interactBlock.getZ());
         // Walk -X while the block is a ground block. Each scan stops only at the first non-ground
         // block, then steps back one so the bound lands on the last ground block.
-        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(tmp.getType()))) {
-            tmp = tmp.getRelative(-1, 0, 0);
+        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(edge.getType()))) {
+            edge = edge.getRelative(-1, 0, 0);
         }
 
-        tmp = tmp.getRelative(1, 0, 0);
-        int minX = tmp.getX();
+        edge = edge.getRelative(1, 0, 0);
+        int minX = edge.getX();
         // The Z scan runs from the minX column, not from the interact block, so the edges are
         // traced from a corner of the ground area.
-        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(tmp.getType()))) {
-            tmp = tmp.getRelative(0, 0, -1);
+        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(edge.getType()))) {
+            edge = edge.getRelative(0, 0, -1);
         }
 
-        tmp = tmp.getRelative(0, 0, 1);
-        int minZ = tmp.getZ();
+        edge = edge.getRelative(0, 0, 1);
+        int minZ = edge.getZ();
         // maxX is measured along the minZ row and maxZ along the maxX column. The box follows
         // these traced edges and assumes the ground area is a rectangle.
-        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(tmp.getType()))) {
-            tmp = tmp.getRelative(1, 0, 0);
+        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(edge.getType()))) {
+            edge = edge.getRelative(1, 0, 0);
         }
 
-        tmp = tmp.getRelative(-1, 0, 0);
-        int maxX = tmp.getX();
-        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(tmp.getType()))) {
-            tmp = tmp.getRelative(0, 0, 1);
+        edge = edge.getRelative(-1, 0, 0);
+        int maxX = edge.getX();
+        while (ruleset.getGroundBlocks().appliesTo(new MaterialData(edge.getType()))) {
+            edge = edge.getRelative(0, 0, 1);
         }
         
-        tmp = tmp.getRelative(0, 0, -1);
-        int maxZ = tmp.getZ();
+        edge = edge.getRelative(0, 0, -1);
+        int maxZ = edge.getZ();
         
         createLot(creator, designatedOwner, interactBlock, ruleset, price, pricexp, new Vector(minX, minY, minZ), new Vector(maxX, maxY, maxZ));
     }

@@ -365,27 +365,27 @@ public class LanguageManager {
 	private String GetRaw(String tag, String lang) throws IllegalArgumentException {
 		// Falls back to "__en" when the language or the tag is missing. Throws
 		// IllegalArgumentException when "__en" lacks the tag too.
-		Map<String, String> pTags = this.languages.get(lang);
+		Map<String, String> tags = this.languages.get(lang);
 		// The language cannot be retrieved, fall back to english
 
-		if (pTags == null) {
+		if (tags == null) {
 			System.out.println("[KrimBuy] Couldn't retrieve language tokens. (lang == " + lang + ";tag==" + tag + ")");
-			pTags = this.languages.get("__en");
+			tags = this.languages.get("__en");
 			// The english language file was not found
-			if (pTags == null) {
+			if (tags == null) {
 				throw new IllegalArgumentException("Default Language not found(tag==" + tag + ";lang==" + lang + ")");
 			}
 		}
 
 		// The Language file does not contain the correct token
-		String value = pTags.get(tag);
+		String value = tags.get(tag);
 		if (value == null) {
 			System.out.println("[KrimBuy] Couldn't retrieve language token. (lang == " + lang + ";tag==" + tag + ")");
-			pTags = this.languages.get("__en");
-			if (pTags == null) {
+			tags = this.languages.get("__en");
+			if (tags == null) {
 				throw new IllegalArgumentException("Defaualt Language not found(tag==" + tag + ";lang==" + lang + ")");
 			}
-			value = pTags.get(tag);
+			value = tags.get(tag);
 			if (value == null) {
 				throw new IllegalArgumentException("Defaualt Language's tag not found(tag==" + tag + ";lang==" + lang + ")");
 			}

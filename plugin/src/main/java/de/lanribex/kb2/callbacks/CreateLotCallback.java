@@ -42,11 +42,11 @@ public class CreateLotCallback extends BukkitRunnable implements ParameterizedCa
         // An existing wall sign on any of the four sides stops placement and only refreshes it,
         // even when air sides were already collected.
         for (BlockFace b : lookFor) {
-            Block tmp = area.getInteractBlock().getRelative(b);
-            if (tmp.getType() == Material.AIR) {
+            Block side = area.getInteractBlock().getRelative(b);
+            if (side.getType() == Material.AIR) {
                 candidates.add(b);
             }
-            if (tmp.getType() == Material.WALL_SIGN) {
+            if (side.getType() == Material.WALL_SIGN) {
                 area.updateSign();
                 return;
                 // Sign already exists!
@@ -55,10 +55,10 @@ public class CreateLotCallback extends BukkitRunnable implements ParameterizedCa
         if (candidates.isEmpty()) {
             return;
         }
-        Player minp = null;
+        Player nearestPlayer = null;
         // This sentinel is a squared distance, so players farther than about 316,228 blocks (sqrt
         // of 1e11) are never chosen.
-        double mind = 1e11;
+        double nearestDistance = 1e11;
         Location interactLocation = area.getInteractBlock().getLocation();
         for (Player p : Bukkit.getOnlinePlayers()) {
             // Players in other worlds are skipped, because Bukkit's distanceSquared throws for
@@ -67,24 +67,24 @@ public class CreateLotCallback extends BukkitRunnable implements ParameterizedCa
                 continue;
             }
             double d = p.getLocation().distanceSquared(area.getInteractBlock().getLocation());
-            if (d < mind) {
-                mind = d;
-                minp = p;
+            if (d < nearestDistance) {
+                nearestDistance = d;
+                nearestPlayer = p;
             }
         }
         // With no online player in this world, no sign is placed.
-        if (minp == null) {
+        if (nearestPlayer == null) {
             return;
         }
 
         BlockFace nearest = null;
         // This is also squared: a side more than about 31,623 blocks from the player is never
         // picked.
-        double nd = 1e09, d;
+        double nearestSideDistance = 1e09, d;
         for (BlockFace b : candidates) {
-            d = area.getInteractBlock().getRelative(b).getLocation().distanceSquared(minp.getLocation());
-            if (d < nd) {
-                nd = d;
+            d = area.getInteractBlock().getRelative(b).getLocation().distanceSquared(nearestPlayer.getLocation());
+            if (d < nearestSideDistance) {
+                nearestSideDistance = d;
                 nearest = b;
             }
         }

@@ -711,12 +711,12 @@ public class Commander implements CommandExecutor {
                 ruleseteditorSet(sender, ruleset, args);
                 return;
             } else if (args[0].equalsIgnoreCase("delete")) {
-                // Despite the name, this counts every lot of the ruleset and level. Deletion is
-                // only allowed when that count is zero.
-                int free = helper.howManyLots(ruleset.getName(), ruleset.getLevel());
-                if (free != 0) {
+                // This counts every lot of the ruleset and level, free or not. Deletion is only
+                // allowed when that count is zero.
+                int lots = helper.howManyLots(ruleset.getName(), ruleset.getLevel());
+                if (lots != 0) {
                     LanguageManager.getInstance().sendMessage(sender, "ruleseteditor_stillinuse",
-                            new String[]{Integer.toString(free), ruleset.getName(), Integer.toString(ruleset.getLevel())});
+                            new String[]{Integer.toString(lots), ruleset.getName(), Integer.toString(ruleset.getLevel())});
                     return;
                 }
                 if (!helper.deleteRuleset(ruleset,

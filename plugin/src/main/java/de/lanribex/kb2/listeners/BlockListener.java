@@ -82,7 +82,7 @@ public class BlockListener implements Listener {
 
 
     @EventHandler (priority = EventPriority.HIGHEST)
-    public void onDisc(InventoryClickEvent event) { // ##########Verhindert Tauschen von unberechtigten Spielern#########
+    public void onInventoryClick(InventoryClickEvent event) { // ##########Verhindert Tauschen von unberechtigten Spielern#########
         // Only players carry permissions, so clicks by other entities pass through.
         if (event.getWhoClicked() instanceof Player) {
             Player player = (Player) event.getWhoClicked();

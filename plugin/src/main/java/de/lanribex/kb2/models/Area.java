@@ -524,12 +524,12 @@ public class Area {
 			@Override
 			public void run() {
 				if(newOwner != null) {
-					Player plx = Bukkit.getServer().getPlayer(newOwner);
-					LanguageManager.getInstance().sendMessage(plx, "givelot_suc_buyer");
+					Player player = Bukkit.getServer().getPlayer(newOwner);
+					LanguageManager.getInstance().sendMessage(player, "givelot_suc_buyer");
 				}
 				if(newSeller != null) {
-					Player plx = Bukkit.getServer().getPlayer(newSeller);
-					LanguageManager.getInstance().sendMessage(plx, "givelot_suc_seller");
+					Player player = Bukkit.getServer().getPlayer(newSeller);
+					LanguageManager.getInstance().sendMessage(player, "givelot_suc_seller");
 				}
 			}
 		}, "UPDATE `" + configManager.getMainTableName()+"` AS `m` LEFT JOIN `" + configManager.getPlayersTableName() + "` AS `p` ON `p`.`uuid`=?" +
