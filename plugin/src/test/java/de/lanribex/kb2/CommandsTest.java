@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import de.lanribex.util.AutoClearTimer;
 
 /** One test for each command, and for the plug-in's enable and disable, typed into the stand-in server. */
-class CommandJobsTest extends ServerHarness {
+class CommandsTest extends ServerHarness {
 
     private static String pos(Location l) {
         return l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ();

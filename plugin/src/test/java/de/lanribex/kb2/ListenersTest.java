@@ -21,7 +21,7 @@ import de.lanribex.kb2.api.KrimBuyInterface;
 import de.lanribex.kb2.database.operations.DatabaseOperation;
 import de.lanribex.util.WorldUtil;
 
-class ListenerJobsTest extends ServerHarness {
+class ListenersTest extends ServerHarness {
     /** Whether the event of the console line was cancelled, read from the console's "[event]" lines. */
     private boolean cancelled(String line) {
         PrintStream out = System.out;
