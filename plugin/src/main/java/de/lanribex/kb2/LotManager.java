@@ -606,7 +606,7 @@ public class LotManager implements KrimBuyInterface {
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 // Loaded rulesets stay the same objects, as sessions and lots hold them; only new ones are added.
-                if (rulesets.containsKey(rs.getString("ruleset")) && getRuleset(rs.getString("ruleset"), rs.getInt("level")) != null) {
+                if (getRuleset(rs.getString("ruleset"), rs.getInt("level")) != null) {
                     continue;
                 }
                 Ruleset ruleset = null;
