@@ -1,6 +1,5 @@
 package de.lanribex.kb2;
 
-import de.lanribex.brauxp.XPVaultProcessor;
 import de.lanribex.kb2.api.KrimBuyInterface;
 import de.lanribex.kb2.api.UserSession;
 import de.lanribex.kb2.callbacks.AutoClearLotCallback;
@@ -356,10 +355,9 @@ public class LotManager implements KrimBuyInterface {
         }
         if (pl != null && takexp && a.getPriceXP() > 0) {
             try {
-                XPVaultProcessor xp = plugin.XPVault;
                 // A balance equal to the price is enough.
-                if (xp.getBalance(pl.getName()) >= a.pricexp) {
-                    xp.withdrawPlayer(pl.getName(), a.pricexp);
+                if (plugin.XPVault.getBalance(pl.getName()) >= a.pricexp) {
+                    plugin.XPVault.withdrawPlayer(pl.getName(), a.pricexp);
                 } else {
                     // Not enough XP.
                     return;

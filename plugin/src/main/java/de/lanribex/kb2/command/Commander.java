@@ -1,6 +1,5 @@
 package de.lanribex.kb2.command;
 
-import de.lanribex.brauxp.XPVaultProcessor;
 import de.lanribex.kb2.LotManager;
 import de.lanribex.kb2.Main;
 import de.lanribex.kb2.api.UserSession;
@@ -320,12 +319,11 @@ public class Commander implements CommandExecutor {
         // Without an XP vault no XP is charged, as in upgradelot.
         final boolean chargesXP = area.getPriceXP() > 0 && plugin.XPVault != null;
         if (chargesXP) {
-            XPVaultProcessor xpWrapper = plugin.XPVault;
-            if (xpWrapper.getBalance(sender.getName()) < area.getPriceXP()) {
+            if (plugin.XPVault.getBalance(sender.getName()) < area.getPriceXP()) {
                 LanguageManager.getInstance().sendMessage(sender, "error_exp_insuffcient");
                 return;
             }
-            xpWrapper.withdrawPlayer(sender.getName(), area.getPriceXP());
+            plugin.XPVault.withdrawPlayer(sender.getName(), area.getPriceXP());
         }
 
         if (!plugin.econ.withdrawPlayer(Bukkit.getServer().getOfflinePlayer(sender.getName()), area.getPrice()).transactionSuccess()) {
